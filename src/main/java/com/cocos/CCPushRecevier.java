@@ -37,18 +37,18 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 		
 		if("com.cocos.push.service.action.MESSAGE_V2".equalsIgnoreCase(intent.getAction())){
 			if(appid == null){
-				appid = PushMethod.getAppIdOrEmpty(context);
+				appid = PushMethod.getOpenIdOrEmpty(context);
 			}
 			PushMessage message = (PushMessage) PushMethod.parseResponse(1006, data);
-			int msgId = 0;
+			String msgId = null;
 			String appIdRecev = null;
 			
 			if(message != null){
-				appIdRecev = message.getAppId();
-				msgId = message.getMsgId();
+				appIdRecev = message.getAppid();
+				msgId = message.getMsgid();
 				new StringBuilder("MESSAGE_V2 : msgId:").append(msgId);
 				if(appIdRecev != null && appIdRecev.equalsIgnoreCase(appid)){
-					message.setPackageName(currentPackage);
+					message.setPkg(currentPackage);
 					String compatibleMsg = "";
 					try {
 						compatibleMsg = setPkg(data, currentPackage);
@@ -164,13 +164,13 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 					TagsMessage message = (TagsMessage) PushMethod.parseResponse(cmdId, data);
 					if(message != null){
 						int code = message.getRetCode();
-						if(message.getInvalidTags() != null && message.getInvalidTags().size() > 0){
+						if(message.getFailedTags() != null && message.getFailedTags().size() > 0){
 							code = 0;
 						}
-						if("set".equals(message.getCommand())){
-							onSetTags(context, code, message.getInvalidTags(), message.getValidTags());
-						}else if("del".equals(message.getCommand())){
-							onDelTags(context, code, message.getInvalidTags(), message.getValidTags());
+						if("set".equals(message.getCmd())){
+							onSetTags(context, code, message.getFailedTags(), message.getSucceedTags());
+						}else if("del".equals(message.getCmd())){
+							onDelTags(context, code, message.getFailedTags(), message.getSucceedTags());
 						}
 					}
 					
@@ -191,7 +191,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 				case 1006: {
 					PushMessage message = (PushMessage) PushMethod.parseResponse(cmdId, data);
 					if(message != null){
-						onMessage(context, message.getContent());
+						onMessage(context, message.getAppMsg());
 					}
 					break;
 				}
@@ -199,22 +199,22 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 					ImSendResult finalResult = (ImSendResult) PushMethod.parseResponse(1007, data);
 					if(finalResult != null){
 						int retcode = finalResult.getRetCode();
-						String reason = finalResult.getReason();
+						String reason = finalResult.getRetMsg();
 						if(retcode != 0 && retcode != 10004){
 							Logger.error("inner error:"+retcode+", "+reason);
 							retcode = 20001;
 							reason = "inner exception";
 						}
-						onSendImMessage(context, finalResult.getTarget(), retcode, reason);
+						onSendImMessage(context, finalResult.getContext(), retcode, reason);
 					}
 					break;
 				}
 				case 611: {
 					ImReceiveMessage message = (ImReceiveMessage) PushMethod.parseResponse(611, data);
 					if(message != null){
-						PushMethod pushMessage = message.getImMessage();
+						PushMethod pushMessage = message.getPayload();
 						if(pushMessage != null){
-    		        		onReceiveImMessage(context, pushMessage.getSender(), pushMessage.getBody());
+    		        		onReceiveImMessage(context, pushMessage.getAccountToken(), pushMessage.getAccountName());
     		        	}
 					}
 					break;

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.text.TextUtils;
 
 import com.cocos.push.service.MainThreadHandler;
@@ -202,19 +201,12 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 				contentIntent = PendingIntent.getBroadcast(context,
 						notificationId, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
-				Notification notification;
-				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					notification = new Notification.Builder(context).setWhen(System.currentTimeMillis())
+				Notification notification = new Notification.Builder(context).setWhen(System.currentTimeMillis())
 							.setSmallIcon(info.icon)
 							.setContentTitle(notifyTitle)
 							.setContentText(notifyText)
 							.setContentIntent(contentIntent)
 							.build();
-				} else {
-					notification = new Notification(
-							info.icon, notifyTitle, System.currentTimeMillis());
-					notification.setLatestEventInfo(context, notifyTitle, notifyText, contentIntent);
-				}
 				if(!isLocalTimerEvent) {
 					if(notifyCustomAlert) {
 						if(notifyAlertSound) {

@@ -123,9 +123,10 @@ public class CCPushService extends Service {
 		} catch (Exception e) {
 			Logger.error("set for ground failed");
 		} 
-		Notification notification = new Notification(iconIdd,  "wf update service is running", System.currentTimeMillis());
-		notification.setLatestEventInfo( this, "WF Update Service","wf update service is running！",
-			PendingIntent.getService(this , 0, PushMethod.buildServiceIntent(getApplicationContext()), 0 ));
+		Notification notification = new Notification.Builder(this).setSmallIcon(iconIdd)
+			.setTicker("wf update service is running").setWhen(System.currentTimeMillis())
+			.setContentTitle("WF Update Service").setContentText("wf update service is running！")
+			.setContentIntent(PendingIntent.getService(this , 0, PushMethod.buildServiceIntent(getApplicationContext()), 0 )).build();
 		startForeground( 0, notification);
 		Logger.debug("set forground");
 		AlarmManager aMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -334,13 +335,13 @@ public class CCPushService extends Service {
 			break;
 		case 4:
 			LocalTimer timer = new LocalTimer();
-			timer.setPackage(intent.getStringExtra("package"));
-			timer.setTimeoutAvailable(intent.getBooleanExtra("timeoutAvailable", false));
-			timer.setTime(intent.getLongExtra("time", (Long)(0L)));
+			timer.setGamePkg(intent.getStringExtra("package"));
+			timer.setRepeat(intent.getBooleanExtra("timeoutAvailable", false));
+			timer.setTriggerTime(intent.getLongExtra("time", (Long)(0L)));
 			timer.setCustomParam(intent.getStringExtra("customParam"));
-			timer.setNotifyTitle(intent.getStringExtra("notifyTitle"));
-			timer.setNotifyText(intent.getStringExtra("notifyText"));
-			new StringBuilder("CCPushService.onStartCommand notifyTitle=").append(timer.getNotifyTitle());
+			timer.setTitle(intent.getStringExtra("notifyTitle"));
+			timer.setText(intent.getStringExtra("notifyText"));
+			new StringBuilder("CCPushService.onStartCommand notifyTitle=").append(timer.getTitle());
 			LocalTimerManager.getInstance(getApplicationContext()).schedule(timer);
 			break;
 		case 5:
@@ -352,12 +353,12 @@ public class CCPushService extends Service {
 				String pkg = intent.getStringExtra("package");
 				if (cancelType == 1) {
 					LocalTimer timer1 = new LocalTimer();
-					timer1.setPackage(pkg);
-					new StringBuilder("CCPushService.onStartCommand cancelOneLocalTimerTask notifyTitle=").append(timer1.getNotifyTitle());
-					timer1.setTime(intent.getLongExtra("time", (Long)(0L)));
+					timer1.setGamePkg(pkg);
+					new StringBuilder("CCPushService.onStartCommand cancelOneLocalTimerTask notifyTitle=").append(timer1.getTitle());
+					timer1.setTriggerTime(intent.getLongExtra("time", (Long)(0L)));
 					timer1.setCustomParam(intent.getStringExtra("customParam"));
-					timer1.setNotifyTitle(intent.getStringExtra("notifyTitle"));
-					timer1.setNotifyText(intent.getStringExtra("notifyText"));
+					timer1.setTitle(intent.getStringExtra("notifyTitle"));
+					timer1.setText(intent.getStringExtra("notifyText"));
 					LocalTimerManager.getInstance(getApplicationContext()).cancel(timer1);
 					break;
 				} else if (cancelType == 2) {

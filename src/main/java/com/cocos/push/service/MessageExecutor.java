@@ -181,7 +181,7 @@ public final class MessageExecutor {
 		Logger.debug("execute send init msg");
 		boolean sent = true;
 		if ( NetworkState.getInstance().getNetworkType() != "none" ) {
-			PushPackage initMsg = new PushPackage(1001, PushMethod.buildJsonBody(1001, PushMethod.buildDeviceInfo(CCPushService.appContext)));
+			PushPackage initMsg = new PushPackage(1001, PushMethod.buildJsonBody(1001, PushMethod.buildDeviceIdentity(CCPushService.appContext)));
 			sent = ConnectionManager.sendMessage(initMsg);
 			if (!sent) {
 				PushMethod.reportStatus(4);

@@ -633,6 +633,15 @@ public class PushMethod {
         return version;
     }
 
+    public static String getKernelVersion() {
+        String version = System.getProperty("os.version");
+        return version == null ? "" : version;
+    }
+
+    public static String getCpuInfo() {
+        return Build.HARDWARE;
+    }
+
     public static String getDeviceModel() {
         String model = "";
         try {
@@ -1694,7 +1703,7 @@ public class PushMethod {
                         } else {
                             ImageLoader.receivedIds.add(msgId);
 
-                            if (ccbodyPushResponse.isDebug()) {
+                            if (ccbodyPushResponse.isSilent()) {
                                 Logger.debug("CCPackageHandler receive debug push msg.");
                                 break;
                             }
@@ -1813,7 +1822,7 @@ public class PushMethod {
                 Logger.debug("message set app state");
                 CommandMessage ccAppResponse = (CommandMessage) parseResponse(1003, pack.getBody());
                 if (null != ccAppResponse) {
-                    if ("register".equals(ccAppResponse.getCmd())) {
+                    if ("register".equals(ccAppResponse.getAction())) {
                         // register
                         if (ccAppResponse.getRetCode() == 0) {
                             AppDetail appDetail = ImageLoader.loadAppDetail(CCPushService.appContext,
@@ -1842,7 +1851,7 @@ public class PushMethod {
                                 pack.getBody());  //  重复了
                         sendResultBroadcast(CCPushService.appContext,
                                 "com.cocos.push.service.action.RECEIVE", 2, 0,
-                                pack.getCommand(), pack.getBody(), msg.getAction());
+                                pack.getCommand(), pack.getBody(), msg.getPkg());
 
                         CCPushService.removeCachePackage(pack.getSeq());
                         CCPushService.sendNextCachePackage();
@@ -1929,7 +1938,7 @@ public class PushMethod {
                         .append(msg.getPkg());
 
                 AppMsg appMsg = new AppMsg();
-                appMsg.setAppid(msg.getAppid());
+                appMsg.setAppId(msg.getAppid());
                 appMsg.setPkg(msg.getPkg());
                 appMsg.setMsgId(msg.getMsgid());
                 appMsg.setAppMsg(msg.getAppMsg());
@@ -2090,7 +2099,7 @@ public class PushMethod {
 
     public static String getServicePackage(Context context, String serviceClassName) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        ArrayList<ActivityManager.RunningServiceInfo> runningServices = (ArrayList) activityManager.getRunningServices(1000);
+        List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(1000);
         for (int i = 0; i < runningServices.size(); i++) {
             if (((ActivityManager.RunningServiceInfo) runningServices.get(i)).service.getClassName().toString().equals(serviceClassName)) {
                 return ((ActivityManager.RunningServiceInfo) runningServices.get(i)).service.getPackageName();

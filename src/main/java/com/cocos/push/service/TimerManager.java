@@ -294,7 +294,7 @@ public final class TimerManager {
 
         @Override
         public boolean execute() {
-            String connectState = NetworkState.getInstance().getType();
+            String connectState = NetworkState.getInstance().getNetworkType();
             // This is a reference comparison, so it only matches when getType returns the same
             // "none" literal instance.
             if (connectState != "none") {

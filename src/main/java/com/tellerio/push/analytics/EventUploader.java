@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.cocos.push.service.PushMethod;
 import com.tellerio.push.message.FeedbackDao;
 import com.tellerio.push.message.PushPayload;
-import com.tellerio.push.net.HttpResult;
+import com.tellerio.push.http.PushResult;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -93,7 +93,7 @@ public final class EventUploader {
                         String content_event = EventRecorder.joinEvents(records);
                         String importantUrl =  readAnalyticsUrl(context);
                         AnalyticsLog.logDebug("Upload url:" + importantUrl);
-                        HttpResult tempResult = PushMethod.postWithZip(importantUrl, content_event, "");
+                        PushResult tempResult = PushMethod.postWithZip(importantUrl, content_event, "");
 
                         if (tempResult.isSuccess()) {
                             AnalyticsLog.logDebug("Upload event sucess.");
@@ -126,7 +126,7 @@ public final class EventUploader {
                         String msgId = markedRecords.get(2 * i);
                         String report = PushPayload.addTimeNow(markedRecords.get(2 * i + 1));
                         if (!TextUtils.isEmpty(report)) {
-                            HttpResult tempResult = PushMethod.postJson("http://push.intf.pushhub.example/api/push_gather", report, "");
+                            PushResult tempResult = PushMethod.postJson("http://push.intf.pushhub.example/api/push_gather", report, "");
 
                             if (tempResult.isSuccess()) {
                                 AnalyticsLog.logDebug("Upload feedback sucess.");

@@ -44,6 +44,27 @@ public final class Logger {
     }
 
     /**
+     * 输出详细调试信息（仅调试模式）
+     *
+     * @param msg
+     */
+    public static void verbose(final String msg) {
+        if (debugEnabled) {
+            Log.v("CocosPush", msg);
+        }
+    }
+
+    /**
+     * 输出警告和写入日志
+     *
+     * @param msg
+     */
+    public static void warn(final String msg) {
+        Log.w("CocosPush", msg);
+        writeToFile(msg);
+    }
+
+    /**
      * 输出错误和写入日志
      * @param msg
      */

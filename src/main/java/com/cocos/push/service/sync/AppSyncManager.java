@@ -84,16 +84,16 @@ public final class AppSyncManager {
                     deviceInfo.setSdkVersion("1.2.4");
                     deviceInfo.setOsVersion(PushMethod.getOsVersion());
                     deviceInfo.setKernelVersion(PushMethod.getKernelVersion());
-                    deviceInfo.setImei(PushMethod.getImei(context));
-                    deviceInfo.setImsi(PushMethod.getImsi(context));
-                    deviceInfo.setMacAddress(PushMethod.getMacAddress(context));
+                    deviceInfo.setImei(PushMethod.getDeviceImei(context));
+                    deviceInfo.setImsi(PushMethod.getSubscriberId(context));
+                    deviceInfo.setMacAddress(PushMethod.getMacAddress2(context));
                     deviceInfo.setScreenSize(PushMethod.getScreenSize(context));
                     deviceInfo.setLanguage(PushMethod.getLanguage(context));
                     deviceInfo.setAndroidId(PushMethod.getAndroidId(context));
                     deviceInfo.setCpuInfo(PushMethod.getCpuInfo());
                     deviceInfo.setOperatorCode(PushMethod.getOperatorCode(context));
                     deviceInfo.setNetworkType(NetworkState.getInstance().getNetworkType());
-                    deviceInfo.setAppVersion(PushMethod.getAppVersion(context));
+                    deviceInfo.setAppVersion(PushMethod.getVersionName(context));
                     deviceInfo.setDeviceModel(Build.BRAND + "-" + Build.MODEL);
                     deviceInfo.setAppList(appList);
                     jsonData = PushMethod.buildJsonBody(2002, // 全局刷新

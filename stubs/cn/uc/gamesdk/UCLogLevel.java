@@ -1,0 +1,6 @@
+// Stand-in for the UC game SDK (sign-in and billing service): not the real SDK, only enough for the project code to run.
+package cn.uc.gamesdk;
+
+public enum UCLogLevel {
+    DEBUG
+}
