@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -35,6 +34,9 @@ public class PushServer {
 
     /** heartbeat interval handed out in the 1001 strategy, in seconds */
     public volatile int interval = 60;
+
+    /** when set, each package received and sent is printed here */
+    public volatile java.io.PrintStream log;
 
     /** every package received, in order */
     public final List<PushPackage> packages = new CopyOnWriteArrayList<>();
@@ -60,10 +62,11 @@ public class PushServer {
         web = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
         web.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
-            byte[] body = readAll(ex.getRequestBody());
+            byte[] body = ex.getRequestBody().readAllBytes();
             String text = "GET".equals(ex.getRequestMethod()) ? String.valueOf(ex.getRequestURI().getRawQuery())
                     : "/p".equals(path) ? inflate(body) : new String(body, StandardCharsets.UTF_8);
             http.computeIfAbsent(path, k -> new CopyOnWriteArrayList<>()).add(text);
+            print("<- HTTP " + ex.getRequestMethod() + " " + path + " " + text);
             String answer = "/api/push_intf".equals(path)
                     ? "{\"ret_code\":\"0\",\"list\":[{\"IP\":\"127.0.0.1\",\"Port\":" + getPort() + "}]}"
                     : "/p".equals(path) ? "" : "{\"ret_code\":0}";
@@ -102,6 +105,7 @@ public class PushServer {
         return http;
     }
 
+    /** Clients connected now. */
     public int clientCount() {
         return clients.size();
     }
@@ -154,6 +158,7 @@ public class PushServer {
             for (;;) {
                 PushPackage req = PushPackage.read(in);
                 packages.add(req);
+                print("<- " + req.getMsgId() + " seq=" + req.getSeq() + " " + req.getData());
                 String answer = answer(req.getMsgId(), req.getData());
                 if (answer != null) {
                     PushPackage reply = new PushPackage(req.getMsgId(), answer);
@@ -198,7 +203,8 @@ public class PushServer {
         }
     }
 
-    private static void send(Socket s, PushPackage pack) {
+    private void send(Socket s, PushPackage pack) {
+        print("-> " + pack.getMsgId() + " seq=" + pack.getSeq() + " " + pack.getData());
         try {
             OutputStream out = s.getOutputStream();
             synchronized (s) {
@@ -210,10 +216,11 @@ public class PushServer {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        in.transferTo(bytes);
-        return bytes.toByteArray();
+    private void print(String line) {
+        java.io.PrintStream out = log;
+        if (out != null) {
+            out.println(String.format("%tT PushServer ", System.currentTimeMillis()) + line);
+        }
     }
 
     private static String inflate(byte[] data) {

@@ -31,12 +31,12 @@ final class TransThread extends Thread {
 
     /** 请求连接（已有连接则断开重连）；在本线程中执行 */
     void connect(String domain, int port) {
+        closeSocket();
         synchronized (lock) {
             this.domain = domain;
             this.port = port;
             lock.notifyAll();
         }
-        closeSocket();
     }
 
     boolean write(byte[] content) {

@@ -1,0 +1,75 @@
+package com.cocos.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import com.cocos.push.client.CCPushProxy;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+
+import org.junit.Test;
+
+public class LocalTimerTest extends PushTestBase {
+
+    private static String inSeconds(int seconds) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + seconds * 1000L));
+    }
+
+    @Test
+    public void dueNotificationIsPostedWhenTheAppIsNotInFront() {
+        assertEquals(0, CCPushProxy.sendNotification(app, "Daily", "Your energy is full", "p1", inSeconds(3)));
+        phone.run(500);
+        assertEquals(0, shown().size());
+        assertTrue(phone.runUntil(() -> shown().size() == 1, 10000));
+        assertEquals("Daily", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void dueTimerReachesTheAppInFront() {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(pkg, "org.cocos2dx.lua.AppActivity");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
+        Calendar now = Calendar.getInstance();
+        assertEquals(0, CCPushProxy.scheduleTimer(app, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
+                now.get(Calendar.SECOND), 2));
+        assertTrue(await("onLocalTimer null"));
+        assertEquals(0, shown().size());
+    }
+
+    @Test
+    public void invalidTimedNotificationsAreRefused() {
+        assertEquals(10001, CCPushProxy.sendNotification(app, "Daily", "", "p3", inSeconds(60)));
+        assertEquals(10001, CCPushProxy.sendNotification(app, "Daily", "late", "p3", inSeconds(-60)));
+        assertEquals(10001, CCPushProxy.sendNotification(app, "Daily", "when?", "p3", "tomorrow"));
+        assertTrue(shadowOf(app).peekNextStartedService() == null);
+    }
+
+    @Test
+    public void timersAreKeptAcrossAServiceRestart() {
+        CCPushProxy.sendNotification(app, "Daily", "Your energy is full", "p4", inSeconds(3));
+        phone.run(500);
+        phone.service.destroy();
+        phone.service = null;
+        CCPushProxy.startPush(app, true);
+        assertTrue(phone.runUntil(() -> shown().size() == 1, 10000));
+    }
+
+    @Test
+    public void command5CancelsTheAppsTimers() {
+        CCPushProxy.sendNotification(app, "Daily", "Your energy is full", "p5", inSeconds(2));
+        phone.run(300);
+        app.startService(new Intent("cocos.push.service").setPackage(pkg).putExtra("command", 5)
+                .putExtra("localTimerCancelType", 2).putExtra("package", pkg));
+        assertFalse(phone.runUntil(() -> shown().size() > 0, 4000));
+    }
+}
