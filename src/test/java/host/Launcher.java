@@ -3,6 +3,7 @@ package host;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import com.cocos.CCPush;
 import com.cocos.push.service.PushPackage;
 
 import java.util.Map;
@@ -27,6 +28,7 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        CCPush.setDebugMode(true); // the push SDK's own log, for reading the run
         PhoneHost phone = new PhoneHost();
         PushServer server = new PushServer();
         server.interval = 5;
