@@ -3,7 +3,8 @@
  * It is written from what the client code sends and reads; it is not the real server.
  * TCP (PushPackage framing): answers 1001 init, 1002 heartbeat, 1003 app state, 1004 tags, 1005 alias,
  * 1007 IM request, records 1006 receipts, and can push 1006 messages. HTTP (port 80 by default, names
- * mapped to 127.0.0.1 by the test hosts file): server list, app list, click/receipt feedback, analytics.
+ * mapped to 127.0.0.1 by the test hosts file): server list, app list, click/receipt feedback, analytics,
+ * and a plain notification icon for any path ending in .png.
  */
 package pushserver;
 
@@ -70,7 +71,7 @@ public class PushServer {
             String answer = "/api/push_intf".equals(path)
                     ? "{\"ret_code\":\"0\",\"list\":[{\"IP\":\"127.0.0.1\",\"Port\":" + getPort() + "}]}"
                     : "/p".equals(path) ? "" : "{\"ret_code\":0}";
-            byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+            byte[] out = path.endsWith(".png") ? icon() : answer.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
             ex.getResponseBody().write(out);
             ex.close();
@@ -221,6 +222,17 @@ public class PushServer {
         if (out != null) {
             out.println(String.format("%tT PushServer ", System.currentTimeMillis()) + line);
         }
+    }
+
+    /** A notification icon that a push names by URL (any path ending in .png): one solid square. */
+    private static byte[] icon() throws IOException {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 32 * 32; i++) {
+            image.setRGB(i % 32, i / 32, 0x1E88E5);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     private static String inflate(byte[] data) {

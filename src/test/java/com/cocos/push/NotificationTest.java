@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.cocos.push.client.CCPushProxy;
+import com.cocos.push.service.manager.ImageLoader;
 import com.tellerio.push.message.FeedbackDao;
 
 import org.cocos2dx.lua.AppActivity;
@@ -37,6 +38,15 @@ public class NotificationTest extends PushTestBase {
         assertEquals(Notification.FLAG_NO_CLEAR, n.flags);
         assertEquals(Notification.DEFAULT_VIBRATE, n.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
         assertNotNull(n.contentView);
+    }
+
+    @Test
+    public void customIconIsFetchedCachedAndShown() throws Exception {
+        startPush();
+        String icon = "http://push.intf.service.example/icons/n6.png";
+        pushNotification("n6", "{\"icon\":\"" + icon + "\"}");
+        assertNotNull(ImageLoader.loadBitmap(app, icon));
+        assertTrue(server.http("/icons/n6.png").size() == 1);
     }
 
     @Test

@@ -46,6 +46,13 @@ public class UpkeepTest extends PushTestBase {
     }
 
     @Test
+    public void withoutAnAddressSettingTheServerListIsFetched() {
+        app.getSharedPreferences("cocos_push_store", 0).edit().remove("server_address").commit();
+        startPush();
+        assertTrue(server.http("/api/push_intf").get(0).contains("ckid="));
+    }
+
+    @Test
     public void timerBackOffSteps() {
         TimerManager timers = TimerManager.getInstance(app);
         TimerManager.TimerTask backoff = timers.new BackoffTask(app, 0);

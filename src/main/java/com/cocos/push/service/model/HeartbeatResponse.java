@@ -1,35 +1,7 @@
 package com.cocos.push.service.model;
 
 /**
- * 心跳回应
+ * 心跳回应：服务器下发的连接策略
  */
-public final class HeartbeatResponse {
-
-    private int interval;
-    private int timeout;
-    private int retrys;
-
-    public int getInterval() {
-        return interval;
-    }
-
-    public void setInterval(int interval) {
-        this.interval = interval;
-    }
-
-    public int getTimeout() {
-        return timeout;
-    }
-
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
-
-    public int getRetrys() {
-        return retrys;
-    }
-
-    public void setRetrys(int retrys) {
-        this.retrys = retrys;
-    }
+public final class HeartbeatResponse extends StrategyConfig {
 }

@@ -3,7 +3,7 @@ package com.cocos.push.service.model;
 /**
  * 连接策略（interval 单位为秒）
  */
-public final class StrategyConfig {
+public class StrategyConfig {
 
     private int interval;
     private int timeout;
