@@ -114,7 +114,8 @@ public final class PhoneHost {
         return "cocos.push.service".equals(intent.getAction()) || pushService.equals(intent.getComponent());
     }
 
-    private void destroyService() {
+    /** Ends the push service, as the system does when it stops it. */
+    public void destroyService() {
         if (service != null) {
             service.destroy();
             service = null;

@@ -58,8 +58,7 @@ public class LocalTimerTest extends PushTestBase {
     public void timersAreKeptAcrossAServiceRestart() {
         CCPushProxy.sendNotification(app, "Daily", "Your energy is full", "p4", inSeconds(3));
         phone.run(500);
-        phone.service.destroy();
-        phone.service = null;
+        phone.destroyService();
         CCPushProxy.startPush(app, true);
         assertTrue(phone.runUntil(() -> shown().size() == 1, 10000));
     }

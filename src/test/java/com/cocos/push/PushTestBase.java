@@ -84,9 +84,7 @@ public abstract class PushTestBase {
 
     @After
     public void stopPhone() {
-        if (phone.service != null) {
-            phone.service.destroy();
-        }
+        phone.destroyService();
         server.stop();
     }
 

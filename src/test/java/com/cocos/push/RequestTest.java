@@ -71,8 +71,7 @@ public class RequestTest extends PushTestBase {
         CCPushProxy.startPush(app, true);
         CCPushProxy.setAlias(app, "kept");
         phone.run(500);
-        phone.service.destroy();
-        phone.service = null;
+        phone.destroyService();
         phone.server(server.getPort());
         CCPushProxy.startPush(app, true);
         assertTrue(await("onSetAccount 0 kept"));
