@@ -17,7 +17,9 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 
+import org.cocos2dx.lua.AppActivity;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class LocalTimerTest extends PushTestBase {
 
@@ -32,6 +34,18 @@ public class LocalTimerTest extends PushTestBase {
         assertEquals(0, shown().size());
         assertTrue(phone.runUntil(() -> shown().size() == 1, 10000));
         assertEquals("Daily", shown().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void clickOnATimersNotificationOpensTheAppWithItsIdAndNoFeedback() throws Exception {
+        CCPushProxy.sendNotification(app, "Lunch", "Chest is ready", "chest-7", inSeconds(3));
+        assertTrue(phone.runUntil(() -> shown().size() == 1, 10000));
+        shown().get(0).contentIntent.send();
+        assertTrue(phone.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+        Intent launched = shadowOf(app).getNextStartedActivity();
+        assertEquals(AppActivity.class.getName(), launched.getComponent().getClassName());
+        assertEquals("chest-7", launched.getStringExtra("customParam"));
+        assertFalse(ShadowLog.getLogsForTag("Analytics4Push").stream().anyMatch(l -> l.msg.contains("onClickNotification")));
     }
 
     @Test

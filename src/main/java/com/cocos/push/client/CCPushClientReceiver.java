@@ -115,6 +115,10 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 				serviceIntent.putExtra("customParam",
 						intent.getStringExtra("customParam"));
 			}
+			if (intent.hasExtra("isLocalTimer")) {
+				serviceIntent.putExtra("isLocalTimer",
+						intent.getBooleanExtra("isLocalTimer", false));
+			}
 			if(intent.hasExtra("notificationId")) {
 				serviceIntent.putExtra("notificationId",
 						intent.getIntExtra("notificationId", 0));
@@ -189,6 +193,7 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 				cancelIntent.putExtra("appId", notifyAppid);
 				cancelIntent.putExtra("msgId", notifyMsgid);
 				cancelIntent.putExtra("customParam", notifyCustomParam);
+				cancelIntent.putExtra("isLocalTimer", isLocalTimerEvent);
 				cancelIntent.putExtra("notificationId", notificationId);
 				cancelIntent.putExtra("params", intent.getStringExtra("notify_custom_params"));
 				cancelIntent.putExtra("open_app", intent.getStringExtra("notify_open_app"));

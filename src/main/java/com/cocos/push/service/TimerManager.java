@@ -295,7 +295,7 @@ public final class TimerManager {
         @Override
         public boolean execute() {
             String connectState = NetworkState.getInstance().getNetworkType();
-            // This is a reference comparison, so it only matches when getType returns the same
+            // This is a reference comparison, so it only matches when getNetworkType returns the same
             // "none" literal instance.
             if (connectState != "none") {
                 EventDispatcher.dispatch(new ServiceEvent(0));
