@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class PushServer {
 
-    /** heartbeat interval handed out in the 1001 strategy, in seconds */
+    /** heartbeat interval handed out in the 1001 and 1002 strategy, in seconds */
     public volatile int interval = 60;
 
     /** when set, each package received and sent is printed here */
@@ -181,9 +181,8 @@ public class PushServer {
         JSONObject ok = new JSONObject().put("ret_code", 0).put("ret_msg", "ok");
         switch (msgId) {
             case 1001:
-                return ok.put("strategy", new JSONObject().put("interval", interval).put("timeout", 30).put("retrys", 3)).toString();
             case 1002:
-                return ok.toString();
+                return ok.put("strategy", new JSONObject().put("interval", interval).put("timeout", 30).put("retrys", 3)).toString();
             case 1003:
                 return ok.put("appid", req.optString("appid")).put("pkg", req.optString("pkg"))
                         .put("action", req.optString("action")).toString();

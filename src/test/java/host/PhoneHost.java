@@ -84,16 +84,13 @@ public final class PhoneHost {
     }
 
     private void step() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
-            if (isPushService(intent)) {
-                destroyService();
+        for (;;) {
+            // stops first, also those that a start command itself causes (the controller idles the looper)
+            stopServices();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                break;
             }
-        }
-        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
-            destroyService();
-        }
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (!isPushService(intent)) {
                 continue;
             }
@@ -108,6 +105,18 @@ public final class PhoneHost {
         fireDueAlarms();
         long behind = wallNow() - SystemClock.uptimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, behind)));
+    }
+
+    private void stopServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            if (isPushService(intent)) {
+                destroyService();
+            }
+        }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            destroyService();
+        }
     }
 
     private boolean isPushService(Intent intent) {

@@ -95,7 +95,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 			            	if (result.has("cmd")) {
 			        			String command = (String) result.get("cmd");
 			        			ArrayList<String> validTags = new ArrayList<String>();
-			            		JSONArray msgValidTags = result.getJSONArray("tags");
+			            		JSONArray msgValidTags = result.optJSONArray("tags");
 			            		if(msgValidTags != null && msgValidTags.length() > 0){
 			            			for(int i = 0; i < msgValidTags.length(); i++){
 			            				String item = msgValidTags.getString(i);

@@ -279,17 +279,15 @@ public class AppActivity extends Cocos2dxActivity {
 								Log.d(Instance.TAG, "login SUCCESS");
 								final JSONObject jsonObject = new JSONObject();
 								jsonObject.put("result", "success");
-								// These casts throw if a field is not a String. The catch below
-								// then swallows the error, and Lua's login callback is never
-								// called.
-								jsonObject.put("uid", (String)data.get("uid"));
-								jsonObject.put("sid", (String)data.get("session_id"));
-								jsonObject.put("cid", (String)data.get("channel"));
+								// A missing field is sent as "", any other value as its text.
+								jsonObject.put("uid", data.optString("uid"));
+								jsonObject.put("sid", data.optString("session_id"));
+								jsonObject.put("cid", data.optString("channel"));
 								jsonObject.put("gid", "8");
-								jsonObject.put("uname", (String)data.get("user_name"));
+								jsonObject.put("uname", data.optString("user_name"));
 								// The stored uid is later passed to realNameRegister. It stays ""
 								// until a successful login.
-								uid = (String)data.get("uid");
+								uid = data.optString("uid");
 								Instance.runOnGLThread(new Runnable() {
 									public void run() {
 										Cocos2dxLuaJavaBridge.callLuaFunctionWithString(loginCB, jsonObject.toString());

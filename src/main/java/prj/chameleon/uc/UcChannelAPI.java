@@ -356,9 +356,7 @@ public class UcChannelAPI extends SingleSDKChannelAPI.SingleSDK {
         try {
             Log.d("UC uploadUserData: " + obj.toString());
 
-            // getInt throws when "action" is absent, which skips the upload even if _id is
-            // "enterServer".
-            int action = obj.getInt("action");
+            int action = obj.optInt("action");
 
             if ("enterServer".equals(obj.optString("_id")) || (action == 1)) {
                 // 进入服务器，保存角色信息

@@ -9,6 +9,7 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 
 import com.cocos.push.client.CCPushProxy;
 
@@ -79,10 +80,17 @@ public class LocalTimerTest extends PushTestBase {
 
     @Test
     public void command5CancelsTheAppsTimers() {
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.game";
+        shadowOf(app.getPackageManager()).installPackage(other);
         CCPushProxy.sendNotification(app, "Daily", "Your energy is full", "p5", inSeconds(2));
+        app.startService(new Intent("cocos.push.service").setPackage(pkg).putExtra("command", 4)
+                .putExtra("package", "other.game").putExtra("time", System.currentTimeMillis() + 2000).putExtra("notifyTitle", "Other"));
         phone.run(300);
         app.startService(new Intent("cocos.push.service").setPackage(pkg).putExtra("command", 5)
                 .putExtra("localTimerCancelType", 2).putExtra("package", pkg));
-        assertFalse(phone.runUntil(() -> shown().size() > 0, 4000));
+        assertFalse(phone.runUntil(() -> shown().stream().anyMatch(n -> "Daily".equals(n.extras.getString(Notification.EXTRA_TITLE))), 4000));
+        // the other game's timer is kept
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "other.game".equals(i.getPackage())));
     }
 }

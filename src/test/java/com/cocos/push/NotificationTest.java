@@ -2,17 +2,21 @@ package com.cocos.push;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.cocos.push.client.CCPushProxy;
 import com.cocos.push.service.manager.ImageLoader;
 import com.tellerio.push.message.FeedbackDao;
+
+import java.util.Calendar;
 
 import org.cocos2dx.lua.AppActivity;
 import org.json.JSONObject;
@@ -70,6 +74,19 @@ public class NotificationTest extends PushTestBase {
                 && i.getIntExtra("error_code", -1) == 0).count() == 2, 10000));
         Notification n = pushNotification("n3", null);
         assertEquals(0, n.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+        int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        app.startService(new Intent(set).putExtra("silentTime", new int[] { (hour + 1) % 24, 0, hour, 59 })); // across midnight
+        assertTrue(phone.runUntil(() -> broadcasts.stream().filter(i -> i.getIntExtra("msg_id", 0) == 602).count() == 3, 10000));
+        app.getSystemService(NotificationManager.class).cancelAll();
+        n = pushNotification("n7", null);
+        assertEquals(0, n.defaults & (Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE));
+    }
+
+    @Test
+    public void notificationIsShownWhenTheBuilderMakesNoContentView() throws Exception {
+        app.getApplicationInfo().targetSdkVersion = 26;
+        startPush();
+        assertNull(pushNotification("n8", null).contentView);
     }
 
     @Test
@@ -100,5 +117,14 @@ public class NotificationTest extends PushTestBase {
         assertEquals("http://www.example.com/a", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(phone.runUntil(() -> server.http("/api/push_gather").size() > 0, 10000));
         assertTrue(server.http("/api/push_gather").get(0).contains("browser"));
+    }
+
+    @Test
+    public void clickOnAnHttpsUrlOpensItAsGiven() throws Exception {
+        startPush();
+        Notification n = pushNotification("n9", "{\"on_click\":{\"open_url\":{\"url\":\"https://www.example.com/b\",\"confirm\":\"no\"}}}");
+        n.contentIntent.send();
+        assertTrue(phone.runUntil(() -> shadowOf(app).peekNextStartedActivity() != null, 5000));
+        assertEquals("https://www.example.com/b", shadowOf(app).getNextStartedActivity().getDataString());
     }
 }

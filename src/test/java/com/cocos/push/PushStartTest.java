@@ -1,7 +1,9 @@
 package com.cocos.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,6 +12,7 @@ import android.content.IntentFilter;
 
 import com.cocos.CCPush;
 import com.cocos.push.client.CCPushProxy;
+import com.cocos.push.service.manager.ImageLoader;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +33,9 @@ public class PushStartTest extends PushTestBase {
         assertEquals(pkg, register.getString("pkg"));
         assertEquals("PKQ10086", register.getString("appid"));
         assertTrue(phone.runUntil(() -> server.received(1002).size() >= 2, 10000));
+        assertNotEquals(0, shadowOf(phone.service.get()).getLastForegroundNotificationId());
+        server.interval = 7; // a heartbeat reply's strategy replaces the stored one
+        assertTrue(phone.runUntil(() -> ImageLoader.getConfig(app).getInterval() == 7, 5000));
         assertTrue(phone.runUntil(() -> server.http("/api/gather").size() > 0, 10000));
         assertTrue(server.http("/api/gather").get(0).contains("\"pkg\":\"" + pkg + "\""));
         assertTrue(phone.runUntil(() -> server.http("/p").stream().anyMatch(e -> e.contains("\u001estart\u001e")), 10000));

@@ -102,11 +102,11 @@ public abstract class PushTestBase {
         return phone.runUntil(() -> server.received(msgId).stream().anyMatch(b -> b != null && b.contains(part)), 10000);
     }
 
-    /** Notifications the app posted, without the service's own (id 0, startForeground). */
+    /** Notifications the app posted, without the service's own (startForeground). */
     protected List<Notification> shown() {
         List<Notification> out = new ArrayList<>();
         for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
-            if (n.getId() != 0) {
+            if ((n.getNotification().flags & Notification.FLAG_FOREGROUND_SERVICE) == 0) {
                 out.add(n.getNotification());
             }
         }

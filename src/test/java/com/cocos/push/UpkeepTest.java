@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.cocos.push.client.CCPushProxy;
+import com.cocos.push.service.MainThreadHandler;
 import com.cocos.push.service.TimerManager;
 
 import java.util.Collections;
@@ -69,6 +70,8 @@ public class UpkeepTest extends PushTestBase {
         for (long step : new long[] { 1, 3, 30, 60, 300, 300 }) {
             assertEquals(step * 1000, report.getDelay());
         }
+        timers.setTaskAlarm(4); // the init retry runs as timer 4, apart from the poll timer 1
+        assertTrue(MainThreadHandler.getInstance().hasMessages(104));
     }
 
     @Test
@@ -82,6 +85,15 @@ public class UpkeepTest extends PushTestBase {
         app.sendBroadcast(new Intent("com.cocos.push.service.action.AUTOCHECK"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void newerSdkInTheAppRestartsTheService() {
+        startPush();
+        Object running = phone.service;
+        app.startService(new Intent("cocos.push.service").setPackage(pkg).putExtra("command", 0)
+                .putExtra("apppackage", pkg).putExtra("pushversion", 17125));
+        assertTrue(phone.runUntil(() -> phone.service != null && phone.service != running, 5000));
     }
 
     @Test

@@ -27,6 +27,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import prj.chameleon.channelapi.ChannelInterface;
+import prj.chameleon.channelapi.IAccountActionListener;
 import prj.chameleon.channelapi.IDispatcherCb;
 import prj.chameleon.uc.UcChannelAPI;
 
@@ -119,6 +122,26 @@ public class AppActivityTest {
         idle();
         assertEquals(Arrays.asList(LOGIN_OK, "call 1 " + FAIL), lua());
         assertTrue(logged("UCGameSDK", "showFloatButton 100.0,50.0 true"));
+    }
+
+    @Test
+    public void g3_loginResponseWithANumericUidAndNoUserNameReachesLua() throws Exception {
+        Field sdk = ChannelInterface.class.getDeclaredField("sdk");
+        sdk.setAccessible(true);
+        sdk.set(null, new UcChannelAPI() {
+            @Override
+            public void login(Activity a, IDispatcherCb cb, IAccountActionListener listener) {
+                try {
+                    cb.onFinished(0, new JSONObject("{\"uid\":12345,\"session_id\":\"s1\",\"channel\":\"uc\"}"));
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        AppActivity.gameLogin();
+        idle();
+        assertEquals(Arrays.asList("call 1 {\"result\":\"success\",\"uid\":\"12345\",\"sid\":\"s1\",\"cid\":\"uc\",\"gid\":\"8\",\"uname\":\"\"}"),
+                lua());
     }
 
     @Test

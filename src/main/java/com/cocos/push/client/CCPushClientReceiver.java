@@ -43,7 +43,7 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 						   + intent.getAction() + ", " + "Package="
 						   + context.getPackageName());
 				Logger.info("Current app sdk version is new. restart srvice. " + context.getPackageName());
-				context.stopService(new Intent("cocos.push.service"));
+				context.stopService(new Intent("cocos.push.service").setPackage(context.getPackageName()));
 				Intent serviceIntent = new Intent("cocos.push.service");
 				serviceIntent.setPackage(context.getPackageName());
 				context.startService(serviceIntent);
@@ -257,26 +257,26 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 		        	bmIcon = PushMethod.getAppIcon(context, notifyPackage);
 		        }
 				Logger.debug("ClientReceiver show notification. notificationId=" + notificationId + ", notifyCustomIconUrl=" + notifyCustomIconUrl);
-				if(bmIcon != null) {
+				if(bmIcon != null && notification.contentView != null) {
 					notification.contentView.setImageViewBitmap(iconId, bmIcon);
+				}
+				try {
+					NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+					notificationManager.notify(notificationId, notification); //推动通知栏显示
+				} catch (Exception e) {
 					try {
-						NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-						notificationManager.notify(notificationId, notification); //推动通知栏显示
-					} catch (Exception e) {
+						recycle = false;
+						bmIcon.recycle(); //释放资源
+					} catch (Exception e1) {
+
+					}
+				}finally {
+					if (recycle) {
 						try {
-							recycle = false;
 							bmIcon.recycle(); //释放资源
-						} catch (Exception e1) {
+	        	        } catch (Exception e) {
 
-						}
-					}finally {
-						if (recycle) {
-							try {
-								bmIcon.recycle(); //释放资源
-		        	        } catch (Exception e) {
-
-		        	        }
-						}
+	        	        }
 					}
 				}
 	        }

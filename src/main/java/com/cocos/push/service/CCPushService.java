@@ -127,7 +127,7 @@ public class CCPushService extends Service {
 			.setTicker("wf update service is running").setWhen(System.currentTimeMillis())
 			.setContentTitle("WF Update Service").setContentText("wf update service is running！")
 			.setContentIntent(PendingIntent.getService(this , 0, PushMethod.buildServiceIntent(getApplicationContext()), 0 )).build();
-		startForeground( 0, notification);
+		startForeground( 1, notification);
 		Logger.debug("set forground");
 		AlarmManager aMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		PendingIntent pIntent = PendingIntent.getBroadcast(this, 0, new Intent("com.cocos.push.service.action.AUTOCHECK"), PendingIntent.FLAG_UPDATE_CURRENT);
@@ -261,7 +261,7 @@ public class CCPushService extends Service {
 								PushMethod.getLauncherActivity(appContext, targetPack)));
 						startActivity(notificationIntent);
 					} else {
-						notificationIntent.setClassName(appContext, cls);
+						notificationIntent.setClassName(targetPack, cls);
 						try {
 							startActivity(notificationIntent);
 						} catch(ActivityNotFoundException e) {
@@ -276,7 +276,7 @@ public class CCPushService extends Service {
 					}
 				} else {
 					openURL = openURL.trim();
-					if (openURL.indexOf("http://") != 0) {
+					if (openURL.indexOf("http://") != 0 && openURL.indexOf("https://") != 0) {
 						openURL = "http://" + openURL;
 					}
 					PushMethod.sendClickFeedback(this, msgId, false, openURL);
@@ -331,6 +331,7 @@ public class CCPushService extends Service {
 					 }
 				}
 			} catch (Exception e) {
+				Logger.error("service open app exception. " + e.toString());
 			}
 			break;
 		case 4:

@@ -1201,7 +1201,7 @@ public class PushMethod {
                 }
                 case 1002: {
                     HeartbeatResponse ccbody = new HeartbeatResponse();
-                    rt = null;
+                    rt = ccbody;
                     if (rootJson.has("ret_code")) {
                         rootJson.getInt("ret_code");
                     }
@@ -1210,9 +1210,9 @@ public class PushMethod {
 
                     if (rootJson.has("strategy")) {
                         JSONObject jStrategy = rootJson.getJSONObject("strategy");
-                        ccbody.setInterval(rootJson.has("interval") ? jStrategy.getInt("interval") : 0);
-                        ccbody.setTimeout(rootJson.has("timeout") ? jStrategy.getInt("timeout") : 0);
-                        ccbody.setRetrys(rootJson.has("retrys") ? jStrategy.getInt("retrys") : 0);
+                        ccbody.setInterval(jStrategy.has("interval") ? jStrategy.getInt("interval") : 0);
+                        ccbody.setTimeout(jStrategy.has("timeout") ? jStrategy.getInt("timeout") : 0);
+                        ccbody.setRetrys(jStrategy.has("retrys") ? jStrategy.getInt("retrys") : 0);
                     }
                     break;
                 }

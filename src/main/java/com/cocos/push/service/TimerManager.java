@@ -108,8 +108,6 @@ public final class TimerManager {
         }
 
         TimerTask task = null;
-        // Code 4 builds a SyncTask, but SyncTask reports code 1, so its alarm and later lookups
-        // use code 1.
         switch (timerCode) {
             case 0:
                 task = new ReportTask(context, step);
@@ -367,7 +365,7 @@ public final class TimerManager {
 
         @Override
         public int getCode() {
-            return 1;
+            return 4;
         }
 
         @Override

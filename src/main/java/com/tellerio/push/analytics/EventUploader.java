@@ -41,8 +41,7 @@ public final class EventUploader {
 
     private static String readAnalyticsUrl(Context context) {
         String returnUrl = null;
-        try {
-            InputStream input = context.getAssets().open("configuration.txt");
+        try (InputStream input = context.getAssets().open("configuration.txt")) {
             InputStreamReader inputStreamReader = new InputStreamReader(input, "UTF-8");
             BufferedReader reader = new BufferedReader(inputStreamReader);
             StringBuffer sb = new StringBuffer("");

@@ -53,9 +53,10 @@ public final class FeedbackDao {
 
     // 根据msgId查询事件
     public final String getFeedbackContent(Context context, String msgId) {
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = AppMsgDbHelper.getInstance(context).getReadableDatabase();
-            Cursor cursor = db.query("feedback4push", new String[] { "content" }, "msgid=?", new String[]{ msgId },
+            cursor = db.query("feedback4push", new String[] { "content" }, "msgid=?", new String[]{ msgId },
                     null, null, null);
 
             if (cursor.getCount() == 1) {
@@ -64,6 +65,10 @@ public final class FeedbackDao {
             }
         } catch (Exception e) {
             AnalyticsLog.logDebug("exception.FeedbackDAO.getFeedbackEventByMsgId:" + e.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return null;
     }
@@ -82,6 +87,7 @@ public final class FeedbackDao {
     }
 
     public final ArrayList<String> getMarkedFeedbacks(Context context) {
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = AppMsgDbHelper.getInstance(context).getWritableDatabase();
             // delete the number of "expired" data
@@ -90,7 +96,7 @@ public final class FeedbackDao {
                 long expired = System.currentTimeMillis() - 172800000; // 172 800 000ms (2 Days Ago)
                 db.delete("feedback4push", "timestamp<?", new String[] { expired + "" });
             }
-            Cursor cursor = db.query("feedback4push", new String[] { "msgid", "content" }, "status=?",
+            cursor = db.query("feedback4push", new String[] { "msgid", "content" }, "status=?",
                     new String[] { "1" }, null, null, null); // 已标记
             if (cursor.getCount() > 0) {
                 ArrayList<String> validRecords = new ArrayList<>();
@@ -105,6 +111,10 @@ public final class FeedbackDao {
             }
         } catch (Exception e) {
             // ignored
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return null;
     }

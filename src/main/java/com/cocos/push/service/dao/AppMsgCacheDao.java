@@ -76,6 +76,7 @@ public final class AppMsgCacheDao {
                     }
                 }
             } catch (Exception e) {
+                appMsgList.clear();
             } finally {
                 try {
                     if (mCursor != null) {
@@ -97,8 +98,8 @@ public final class AppMsgCacheDao {
         if (db != null) {
             try {
                 if (db.isOpen()) {
-                    // A closed database skips beginTransaction, but the finally block still calls
-                    // endTransaction, and that call throws.
+                    // A closed database skips beginTransaction; the endTransaction in the finally
+                    // block then throws, which is caught so that false is returned.
                     db.beginTransaction();
                     for (int i = 0; i < appMsgs.size(); i++) {
                         AppMsg appMsg = appMsgs.get(i);
@@ -111,7 +112,10 @@ public final class AppMsgCacheDao {
                 }
             } catch (Exception e) {
             } finally {
-                db.endTransaction();
+                try {
+                    db.endTransaction();
+                } catch (Exception e) {
+                }
             }
         }
         return false;

@@ -25,7 +25,7 @@ public final class AppMsgDbHelper extends SQLiteOpenHelper {
 
     /**
      * The path is recomputed on every call. If the file has been removed from disk, the cached
-     * helper is dropped so the database is created again.
+     * helper is closed and dropped so the database is created again.
      */
     public static synchronized AppMsgDbHelper getInstance(Context context) {
         dbPath = ImageLoader.getAppDir(context) + "/joyCache/push/cocosPush.db";
@@ -33,6 +33,7 @@ public final class AppMsgDbHelper extends SQLiteOpenHelper {
             File dbFile = new File(dbPath);
             if (!dbFile.exists()) {
                 Logger.verbose("database has deleted, so recreate database file");
+                instance.close();
                 instance = null;
             }
         }

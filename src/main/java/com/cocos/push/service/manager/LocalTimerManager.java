@@ -224,9 +224,14 @@ public final class LocalTimerManager {
      * @param targetAppPkg
      */
     public void removeByPackage(final String targetAppPkg) {
-        handler.removeMessages(11);
         if (cachedTimers != null) {
-            cachedTimers.clear();
+            for (int i = cachedTimers.size() - 1; i >= 0; i--) {
+                LocalTimer cachedTimer = cachedTimers.get(i);
+                if (cachedTimer != null && TextUtils.equals(targetAppPkg, cachedTimer.getGamePkg())) {
+                    handler.removeMessages(11, cachedTimer);
+                    cachedTimers.remove(i);
+                }
+            }
         }
 
         PushMethod.runInBackground(new Runnable() {

@@ -52,10 +52,11 @@ public final class NotifyIconManager {
                     isSuccessed = true;
                 } else {
                     InputStream is = null;
+                    HttpURLConnection conn = null;
                     // 从网络下载图标并保存到本地
                     try {
                         URL url = new URL(iconUrl);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         conn.setConnectTimeout(20 * 1000);
                         conn.setRequestMethod("GET");
                         int code = conn.getResponseCode();
@@ -77,6 +78,9 @@ public final class NotifyIconManager {
                                 is.close();
                             } catch (IOException e) {
                             }
+                        }
+                        if (conn != null) {
+                            conn.disconnect();
                         }
 
                         if (bitmap_src != null) {

@@ -122,8 +122,8 @@ public final class ScheduledNotifier {
             int minute = calendar.get(Calendar.MINUTE);
 
             // 常规逻辑
-            // 第一步看是否在小时间当中,如3:30~4:30
-            if (startHour <= hour && hour <= endHour) {
+            // 第一步看是否在小时间当中,如3:30~4:30；开始钟点不早于结束钟点时，时间段可能跨过午夜,如22:00~6:00
+            if (startHour <= hour && hour <= endHour || startHour >= endHour) {
                 // 当前时间（time）转换成总分钟数
                 int time = hour * 60 + minute;
                 // 开始时间转换成总分钟数
@@ -131,8 +131,8 @@ public final class ScheduledNotifier {
                 // 结束时间转换成总分钟数
                 int endTime = endHour * 60 + endMinute;
 
-                // 如果当前时间处于时间段内，则返回true，否则false
-                return (startTime <= time && time <= endTime);
+                // 如果当前时间处于时间段内（跨午夜时在开始之后或结束之前），则返回true，否则false
+                return startTime <= endTime ? (startTime <= time && time <= endTime) : (startTime <= time || time <= endTime);
             }
         }
         return false;

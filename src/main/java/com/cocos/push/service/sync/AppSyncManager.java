@@ -131,6 +131,7 @@ public final class AppSyncManager {
                             }
                         } catch (Exception e) {
                             // 上传信息服务器处理异常
+                            PushMethod.reportStatus(0);
                         }
                     }
                 }
