@@ -2,24 +2,30 @@
  * A small replacement of the push server, for running and testing the client on loopback only.
  * It is written from what the client code sends and reads; it is not the real server.
  * TCP (PushPackage framing): answers 1001 init, 1002 heartbeat, 1003 app state, 1004 tags, 1005 alias,
- * 1007 IM request, records 1006 receipts, and can push 1006 messages. HTTP (port 80 by default, names
- * mapped to 127.0.0.1 by the test hosts file): server list, app list, click/receipt feedback, analytics,
- * and a plain notification icon for any path ending in .png.
+ * 1007 IM request, records 1006 receipts, and can push 1006 messages. HTTPS (port 443 by default, names mapped
+ * to 127.0.0.1 by the test hosts file; the TLS key and its self-made certificate for the three names are in
+ * pushserver.p12): server list, app list, click/receipt feedback, analytics, and a plain notification icon
+ * for any path ending in .png.
  */
 package pushserver;
 
 import com.cocos.push.service.PushPackage;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +33,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.Inflater;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,20 +56,21 @@ public class PushServer {
 
     private final List<Socket> clients = new CopyOnWriteArrayList<>();
     private final ServerSocket tcp;
-    private final HttpServer web;
+    private final HttpsServer web;
     private int pushSeq = 0;
 
-    /** TCP on an ephemeral port, HTTP on port 80. */
+    /** TCP on an ephemeral port, HTTPS on port 443. */
     public PushServer() throws IOException {
-        this(0, 80);
+        this(0, 443);
     }
 
-    public PushServer(int tcpPort, int httpPort) throws IOException {
+    public PushServer(int tcpPort, int httpsPort) throws IOException {
         InetAddress lo = InetAddress.getLoopbackAddress();
         tcp = new ServerSocket();
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress(lo, tcpPort));
-        web = HttpServer.create(new InetSocketAddress(lo, httpPort), 0);
+        web = HttpsServer.create(new InetSocketAddress(lo, httpsPort), 0);
+        web.setHttpsConfigurator(new HttpsConfigurator(tls()));
         web.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             byte[] body = ex.getRequestBody().readAllBytes();
@@ -80,6 +90,22 @@ public class PushServer {
         Thread accept = new Thread(this::acceptLoop, "PushServer-accept");
         accept.setDaemon(true);
         accept.start();
+    }
+
+    /** The server's TLS key and certificate, from pushserver.p12 (run from the project folder). */
+    private static SSLContext tls() throws IOException {
+        char[] password = "pushserver".toCharArray();
+        try (InputStream in = new FileInputStream("stubs/pushserver/pushserver.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public int getPort() {

@@ -47,7 +47,7 @@ public class NotificationTest extends PushTestBase {
     @Test
     public void customIconIsFetchedCachedAndShown() throws Exception {
         startPush();
-        String icon = "http://push.intf.service.example/icons/n6.png";
+        String icon = "https://push.intf.service.example/icons/n6.png";
         pushNotification("n6", "{\"icon\":\"" + icon + "\"}");
         assertNotNull(ImageLoader.loadBitmap(app, icon));
         assertTrue(server.http("/icons/n6.png").size() == 1);

@@ -53,14 +53,14 @@ public final class EventUploader {
             returnUrl = parseUrlAnalytics(sb.toString());
 
             if (TextUtils.isEmpty(returnUrl)) {
-                returnUrl = "http://t.pushhub.example/p";
+                returnUrl = "https://t.pushhub.example/p";
             }
         } catch (IOException e) {
-            returnUrl = "http://t.pushhub.example/p";
+            returnUrl = "https://t.pushhub.example/p";
         }
 
         if (TextUtils.isEmpty(returnUrl)) {
-            returnUrl = "http://t.pushhub.example/p";
+            returnUrl = "https://t.pushhub.example/p";
         }
         return returnUrl;
     }
@@ -125,7 +125,7 @@ public final class EventUploader {
                         String msgId = markedRecords.get(2 * i);
                         String report = PushPayload.addTimeNow(markedRecords.get(2 * i + 1));
                         if (!TextUtils.isEmpty(report)) {
-                            PushResult tempResult = PushMethod.postJson("http://push.intf.pushhub.example/api/push_gather", report, "");
+                            PushResult tempResult = PushMethod.postJson("https://push.intf.pushhub.example/api/push_gather", report, "");
 
                             if (tempResult.isSuccess()) {
                                 AnalyticsLog.logDebug("Upload feedback sucess.");

@@ -101,7 +101,7 @@ public final class AppSyncManager {
                     Logger.logToFile("submitDeviceInfo...whole");
                 }
 
-                HttpResult httpResult = PushMethod.postText("http://push.intf.service.example/api/gather", jsonData);
+                HttpResult httpResult = PushMethod.postText("https://push.intf.service.example/api/gather", jsonData);
                 if (httpResult.isHttpStatusOK()) {
                     String scrResult = httpResult.getResponseText();
                     if (!TextUtils.isEmpty(scrResult)) {

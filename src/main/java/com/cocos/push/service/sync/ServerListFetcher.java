@@ -54,7 +54,7 @@ public final class ServerListFetcher {
                 append("&net=").append(NetworkState.getInstance().getNetworkType()); // 网络类型
 
         // 请求服务器
-        HttpResult cchttpResult = PushMethod.httpGet("http://push.intf.service.example/api/push_intf" + param.toString());
+        HttpResult cchttpResult = PushMethod.httpGet("https://push.intf.service.example/api/push_intf" + param.toString());
         if (cchttpResult.isHttpStatusOK()) {
 
             // 解析服务器返回的JSON列表字符串
