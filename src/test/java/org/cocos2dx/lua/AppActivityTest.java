@@ -89,6 +89,13 @@ public class AppActivityTest {
         return false;
     }
 
+    /** Puts another channel in UC's place, as the channel config would. */
+    private static void channel(UcChannelAPI api) throws Exception {
+        Field sdk = ChannelInterface.class.getDeclaredField("sdk");
+        sdk.setAccessible(true);
+        sdk.set(null, api);
+    }
+
     private static void charge() {
         AppActivity.charge("r1", "Bob", "s1", "gold", "info", 10, 600, false, "http://127.0.0.1/cb");
         AppActivity.buy("r1", "Bob", "s1", "sword", "info", 1, 650, "p1", "http://127.0.0.1/cb");
@@ -126,9 +133,7 @@ public class AppActivityTest {
 
     @Test
     public void g3_loginResponseWithANumericUidAndNoUserNameReachesLua() throws Exception {
-        Field sdk = ChannelInterface.class.getDeclaredField("sdk");
-        sdk.setAccessible(true);
-        sdk.set(null, new UcChannelAPI() {
+        channel(new UcChannelAPI() {
             @Override
             public void login(Activity a, IDispatcherCb cb, IAccountActionListener listener) {
                 try {
@@ -173,9 +178,7 @@ public class AppActivityTest {
     @Test
     public void g7_channelWithoutExitUiGetsTheGameDialog() throws Exception {
         // A channel answering 26 (no exit UI of its own); UC itself always answers 25.
-        Field sdk = ChannelInterface.class.getDeclaredField("sdk");
-        sdk.setAccessible(true);
-        sdk.set(null, new UcChannelAPI() {
+        channel(new UcChannelAPI() {
             @Override
             public void exit(Activity a, IDispatcherCb cb) {
                 cb.onFinished(26, null);
