@@ -27,7 +27,6 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
         String currentPackage = PushMethod.getPackageName(context);
-        new StringBuilder("Receive push broadcast. Action=").append(intent.getAction()).append(", ").append("current app packge=").append(currentPackage);
         
 		int sendFlag  = intent.getIntExtra("send_flag", -1);
 		int retCode   = intent.getIntExtra("error_code", -1);
@@ -46,7 +45,6 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 			if(message != null){
 				appIdRecev = message.getAppid();
 				msgId = message.getMsgid();
-				new StringBuilder("MESSAGE_V2 : msgId:").append(msgId);
 				if(appIdRecev != null && appIdRecev.equalsIgnoreCase(appid)){
 					message.setPkg(currentPackage);
 					String compatibleMsg = "";
@@ -55,7 +53,6 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 					} catch (JSONException e) {
 						return;
 					}
-					intent.getIntExtra("seq", 0);
 					PushMethod.handlePushMessage(context, message, cmdId, compatibleMsg);
 				}else{
 					return;
@@ -154,8 +151,6 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 	        			}
 	        			else if("logout".equals(action)) {
 	        				onStopPush(context, message.getRetCode());
-	        			}else {
-	        				message.getAction();
 	        			}
 					}
 				   break;

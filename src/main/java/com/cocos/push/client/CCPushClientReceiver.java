@@ -83,8 +83,6 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 			} catch (Exception e) {
 
 			}
-			new StringBuilder("ClientReceiver onReceive Action=com.cocos.push.service.action.notification.CANCEL")
-					    .append(". PACKAGE=").append(intent.getStringExtra("package"));
 			
 			Intent serviceIntent = new Intent();
 			serviceIntent.setAction("cocos.push.service");

@@ -139,9 +139,7 @@ public class CCPushService extends Service {
 	//主要功能入口，外部消息处理总入口
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		new StringBuilder("CCPushService.onStartCommand ThreadName=").append(Thread.currentThread().getName());
 		if (null == intent) {
-			new StringBuilder("push service onStartCommand. intent==null, FilesDir=").append(appContext.getFilesDir());
 			return START_STICKY;
 		}
 		Logger.setDebug(intent.getBooleanExtra("debug", false));
@@ -214,7 +212,6 @@ public class CCPushService extends Service {
 					ImageLoader.savePushPackages(this, cachePackages);
 				}
 			}
-			new StringBuilder("CCPushService.onStartCommand() case COMMAND_CLIENT_MESSAGE. mCachePackage.size()=").append(cachePackages==null?0:cachePackages.size());
 			if ( MessageExecutor.isSessionReady()) {
 				EventDispatcher.dispatch(new ServiceEvent(7, 0, 0, pack1));
 			}
@@ -342,7 +339,6 @@ public class CCPushService extends Service {
 			timer.setCustomParam(intent.getStringExtra("customParam"));
 			timer.setTitle(intent.getStringExtra("notifyTitle"));
 			timer.setText(intent.getStringExtra("notifyText"));
-			new StringBuilder("CCPushService.onStartCommand notifyTitle=").append(timer.getTitle());
 			LocalTimerManager.getInstance(getApplicationContext()).schedule(timer);
 			break;
 		case 5:
@@ -355,7 +351,6 @@ public class CCPushService extends Service {
 				if (cancelType == 1) {
 					LocalTimer timer1 = new LocalTimer();
 					timer1.setGamePkg(pkg);
-					new StringBuilder("CCPushService.onStartCommand cancelOneLocalTimerTask notifyTitle=").append(timer1.getTitle());
 					timer1.setTriggerTime(intent.getLongExtra("time", (Long)(0L)));
 					timer1.setCustomParam(intent.getStringExtra("customParam"));
 					timer1.setTitle(intent.getStringExtra("notifyTitle"));
@@ -370,10 +365,8 @@ public class CCPushService extends Service {
 		case 6:
 			int operateType = intent.getIntExtra("silentTimeOperateType", -1);
 			String pkg = intent.getStringExtra("package");
-			new StringBuilder("CCPushService.onStartCommand operateType=").append(operateType).append(", pkg=").append(pkg);
 			if (operateType == 1) {
 				int silentTime[] = intent.getIntArrayExtra("silentTime");
-				new StringBuilder("CCPushService.onStartCommand silentTime=").append(silentTime);
 				ScheduledNotifier.getInstance(getApplicationContext()).scheduleNotification(pkg, silentTime[0], silentTime[1], silentTime[2], silentTime[3]);
 			} else if (operateType == 2) {
 				ScheduledNotifier.getInstance(getApplicationContext()).queryStatus(pkg);

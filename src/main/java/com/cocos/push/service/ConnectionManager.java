@@ -44,8 +44,6 @@ public final class ConnectionManager {
 		if (pack == null) {
 			Logger.debug( "send message pack = null" );
 			result = false;
-		} else {
-			new StringBuilder("send message: msgId=").append(pack.getMsgId()).append(", data=").append(pack.getData());
 		}
 		if ( result && !MessageExecutor.isConnected()) {
 			Logger.debug( "send message error connect" );
@@ -96,7 +94,6 @@ public final class ConnectionManager {
 		}
 		EventDispatcher.dispatch(new ServiceEvent(4, 0, 0, pack));
 		Logger.verbose("receive message: msgId=" + pack.getMsgId() + ", seq=" + pack.getSeq());
-		new StringBuilder("receive message: bodylen=").append(pack.getBodyLen()).append(", body=").append(pack.getData());
 	}
 	
 	//连接成功，调用消息执行器

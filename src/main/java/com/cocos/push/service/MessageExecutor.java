@@ -93,7 +93,6 @@ public final class MessageExecutor {
 	private static void onInitConnect() {
 		Logger.debug("execute on init");
 		Context context =  CCPushService.appContext;
-		new StringBuilder("CCExecute.onInitConnect() ===========================roundOfRerty=").append(retryRound);
 		if (NetworkState.getInstance().getNetworkType() == "none") {
 			return;
 		}

@@ -136,8 +136,6 @@ public class PushMethod {
 
     public static void scheduleAlarm(Context context, int flag, long executionTime) {
         if (null != context) {
-            new StringBuilder("CCAlarmManager.createAnAlarmMessage:timerCode=")
-                    .append(flag).append(", startTime=").append(executionTime);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent("com.cocos.push.service.action.UPDATE");
             intent.putExtra("timerCode", flag);
@@ -201,7 +199,6 @@ public class PushMethod {
     }
 
     public static HttpResult postText(String strUrl, String param) {
-        new StringBuilder("doPost strUrl=").append(strUrl).append(", param=").append(param);
         HttpResult rebody = new HttpResult();
         HttpClient client = null;
         HttpParams httpParams;
@@ -413,8 +410,6 @@ public class PushMethod {
     @SuppressWarnings("deprecation")
     public static PushResult postWithZip(String strUrl, String param, String sign) {
         int retryTime = 2;
-        new StringBuilder("doPostWithZip url:").append(strUrl).append("; retryTiems:")
-                .append(retryTime);
         PushResult result = new PushResult();
         HttpResponse response = null;
         HttpClient httpClient = null;
@@ -485,7 +480,6 @@ public class PushMethod {
 
     public static PushResult postJson(String strUrl, String data, String sign) {
         int retryTime = 2;
-        new StringBuilder("POST url:").append(strUrl).append(", data:").append(data);
         PushResult result = new PushResult();
         HttpResponse response = null;
         HttpClient httpClient = null;
@@ -712,7 +706,6 @@ public class PushMethod {
         } catch (Exception e) {
 
         }
-        new StringBuilder("CCPackageMethod.generateResponse ").append(jObject.toString());
         return jObject.toString();
 
     }
@@ -1358,8 +1351,6 @@ public class PushMethod {
                             String icon = jOptions.optString("icon", "");
                             if (!TextUtils.isEmpty(icon)) {
                                 msg.setIcon(icon);
-                            } else {
-                                new StringBuilder(String.valueOf(msg.getMsgid())).append(", notifitation push has icon, but icon is empty.");
                             }
 
                             // 点击通知栏的事件（打开应用、打开网页）
@@ -1377,7 +1368,6 @@ public class PushMethod {
                                     String confirm = jOpenUrl.optString("confirm");
                                     msg.setUrl(url);
                                     msg.setConfirm(TextUtils.equals("yes", confirm));
-                                    new StringBuilder("CCPackageMethod.parseBody:===url:").append(msg.getUrl()).append(", confirm:").append(msg.getConfirm());
                                 }
                             }
 
@@ -1641,14 +1631,11 @@ public class PushMethod {
 
     public static void handlePushPacket(PushPackage pack) {
         StrategyConfig strategy;
-        new StringBuilder("CCPackageHandler.handle ThreadName=").append(Thread.currentThread().getName());
         if (null == pack) {
             Logger.error("CCPackageHandler.handle() pack==null");
             return;
         }
 
-        new StringBuilder("CCPackageHandler handle() message.what=ReceiveMessage. mMsgId(命令ID)=")
-                .append(pack.getCommand());
 
         Object object;
 
@@ -1663,8 +1650,6 @@ public class PushMethod {
                     PushMessage ccbodyPushResponse = (PushMessage) obj;
                     final int seq = pack.getSeq();
                     if (null != ccbodyPushResponse) {
-                        new StringBuilder("CCPackageHandler receive push msg. ")
-                                .append(ccbodyPushResponse.getType());
 
                         // send CMD RSP
                         Logger.debug("send feedback push msg request.");
@@ -1746,15 +1731,12 @@ public class PushMethod {
                         ImageLoader.receivedIds.add(msgId);
 
                         String pkg = ccbodyImReceive.getPkg();
-                        new StringBuilder("CCPackageHander: ").append(ccbodyImReceive.getPkg());
                         if (!TextUtils.isEmpty(pkg)) {
                             sendResultBroadcast(CCPushService.appContext,
                                     "com.cocos.push.service.action.MESSAGE", 2,
                                     0, 611,
                                     responseBody, pkg);
 
-                            new StringBuilder("CCPackageHanlder receive im msg, package: ")
-                                    .append(ccbodyImReceive.getPkg());
                         }
                     }
                 } else {
@@ -1910,8 +1892,6 @@ public class PushMethod {
     }
 
     public static void handlePushMessage(final Context appContext, final PushMessage msg, int cmdId, String msgBody) {
-        new StringBuilder("CCPackageHandler handle() if (!TextUtils.isEmpty(ccbodyPushResponse.getPkg())) {, ")
-                .append(msg.getPkg());
 
         // check if target app is installed
         if (!isPackageInstalled(appContext, msg.getPkg())) {
@@ -1924,18 +1904,12 @@ public class PushMethod {
 
         // send msg
         if (!TextUtils.isEmpty(msg.getAppMsg())) {
-            new StringBuilder("receive msg push. appMsg=").append(
-                    msg.getAppMsg());
             if (PushMethod.isAppProcessRunning(appContext,
                     msg.getPkg())) {
-                new StringBuilder("receive msg push. isPackageRunning true. ")
-                        .append(msg.getPkg());
                 sendResultBroadcast(appContext,
                         "com.cocos.push.service.action.MESSAGE", 2, 0, cmdId, msgBody, msg.getPkg());
 
             } else {
-                new StringBuilder("receive msg push. isPackageRunning false. ")
-                        .append(msg.getPkg());
 
                 AppMsg appMsg = new AppMsg();
                 appMsg.setAppId(msg.getAppid());
@@ -1946,8 +1920,6 @@ public class PushMethod {
 
             }
         } else if (!TextUtils.isEmpty(msg.getText())) {
-            new StringBuilder("receive notification push. msg=").append(
-                    msg.getText());
 
             // a registered app that is already in front gets no notification
             if (ImageLoader.isPkgRegistered(appContext,
@@ -1997,8 +1969,6 @@ public class PushMethod {
         // send register request
         AppDetail ccapp = ImageLoader.loadRegisteredDetail(context);
         if (null != ccapp && "register".equals(ccapp.getAction())) {
-            new StringBuilder("CCPushMethod.doAppRegister(). pkg==")
-                    .append(ccapp.getPkg());
             String body = PushMethod.buildJsonBody(1003, ccapp);
             PushPackage pack = new PushPackage(1003, body);
             EventDispatcher.dispatch(new ServiceEvent(7, 0, 0, pack));

@@ -50,10 +50,6 @@ public class PushPackage implements Serializable {
         this.seq = seq;
     }
 
-    public int getBodyLen() {
-        return data == null ? 0 : data.getBytes(StandardCharsets.UTF_8).length;
-    }
-
     public byte[] toBytes() {
         byte[] body = data == null ? new byte[0] : data.getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream(12 + body.length);

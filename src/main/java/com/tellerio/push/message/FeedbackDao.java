@@ -39,8 +39,6 @@ public final class FeedbackDao {
                 values.put("timestamp", System.currentTimeMillis());
                 values.put("content", report);
                 values.put("status", 0); // 标记为未处理
-                new StringBuilder("recordFeedbackEvent::msgid is: ").append(msgId).append(" ::content is:")
-                        .append(report);
                 db.execSQL("CREATE TABLE IF NOT EXISTS feedback4push(msgid TEXT PRIMARY KEY NOT NULL, "
                         + "timestamp LONG, " + "content TEXT, status INTEGER);");
                 retId = db.insertWithOnConflict("feedback4push", null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -106,7 +104,6 @@ public final class FeedbackDao {
                     validRecords.add(msgId);
                     validRecords.add(content);
                 }
-                new StringBuilder("getFeedbackMarkedEvent::event number is:").append(validRecords.size() / 2);
                 return validRecords;
             }
         } catch (Exception e) {

@@ -75,7 +75,6 @@ public final class LocalTimerManager {
                     if (localTimers != null && localTimers.size() > 0) {
                         // 当前时间
                         long now = new Date().getTime();
-                        new StringBuilder().append("CCLocalTimerManager handleMessage() have cache localtimer. ").append(localTimers.size());
 
                         if (cachedTimers == null) {
                             cachedTimers = new ArrayList<>();
@@ -100,9 +99,7 @@ public final class LocalTimerManager {
 
                                 handler.sendMessageDelayed(delayedmsg, delayTime);
                                 cachedTimers.add(localTimer);
-                                new StringBuilder().append("CCLocalTimerManager handleMessage() execute cache localtimer. ").append(localTimer.getTitle());
                             } else {
-                                new StringBuilder().append("CCLocalTimerManager handleMessage() del cache localtimer. ").append(localTimer.getTitle());
                                 cancel(localTimer);
                             }
                         }
@@ -114,10 +111,6 @@ public final class LocalTimerManager {
                     final LocalTimer localTimer = (LocalTimer) msg.obj;
                     Logger.error("CCLocalTimerManager handleMessage() localTimer come. ");
                     if (localTimer != null) {
-                        new StringBuilder().append("CCLocalTimerManager handleMessage() localTimer come. ")
-                                .append(localTimer.getTitle())
-                                .append(", ")
-                                .append(localTimer.getGamePkg());
                         cancel(localTimer);
                         if (!TextUtils.isEmpty(localTimer.getGamePkg())) {
                             if (PushMethod.isPackageInstalled(CCPushService.appContext, localTimer.getGamePkg())) {
@@ -151,8 +144,6 @@ public final class LocalTimerManager {
                                     intent.setPackage(localTimer.getGamePkg());
                                     context.sendBroadcast(intent);
                                 }
-                            } else {
-                                new StringBuilder().append("CCLocalTimerManager handleMessage() Target app is foreground. title=").append(localTimer.getTitle());
                             }
                         } else {
                             Logger.error("CCLocalTimerManager handleMessage() WHAT_LOCAL_TIMER getGamePkg is null");

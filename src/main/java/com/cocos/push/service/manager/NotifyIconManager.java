@@ -41,7 +41,6 @@ public final class NotifyIconManager {
         PushMethod.runInBackground(new Runnable() {
             @Override
             public void run() {
-                new StringBuilder().append("CCNotifyIconManager.getIconAndSaveToCache CCWorkThread.execute() ").append(Thread.currentThread().getName());
                 boolean isSuccessed = false;
 
                 String saveIconPath = IconCache.getIconPath(iconUrl);
@@ -97,7 +96,6 @@ public final class NotifyIconManager {
                 MainThreadHandler.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        new StringBuilder().append("getIconAndSaveToCache CCWorkThread.execute() mHandler.post() ").append(Thread.currentThread().getName());
                         callback.onIconLoaded(result);
                     }
                 });

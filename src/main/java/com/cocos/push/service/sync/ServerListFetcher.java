@@ -64,8 +64,6 @@ public final class ServerListFetcher {
                 // 请求到最新的列表，刷新数据库纪录
                 fetchResult = ImageLoader.saveServerList(context, serverList);
             }
-        } else {
-            new StringBuilder().append("get server list !cchttpResult.isHttpStatusOK() ErrorCode=").append(cchttpResult.getErrorCode());
         }
         return fetchResult;
     }
