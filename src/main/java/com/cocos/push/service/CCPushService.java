@@ -59,7 +59,7 @@ public class CCPushService extends Service {
 		if (cachePackages != null && cachePackages.size() > 0 && MessageExecutor.isSessionReady()) {
 			Logger.debug("PushService.sendNextCachePackage cache size=" + cachePackages.size());
 			PushPackage pack = cachePackages.get(cachePackages.size()-1);
-			EventDispatcher.dispatch(new ServiceEvent(7, 0, 0, pack));
+			EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CLIENT_MESSAGE, 0, 0, pack));
 		}
 	}
 	
@@ -110,7 +110,7 @@ public class CCPushService extends Service {
         
         if (NetworkState.getInstance().getNetworkType() != "none") {
         	Logger.debug("start connect");
-        	EventDispatcher.dispatch(new ServiceEvent(0));
+        	EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CONNECT_INIT));
         }
         LocalTimerManager.getInstance(getApplicationContext()).loadCachedTimers();
         
@@ -213,7 +213,7 @@ public class CCPushService extends Service {
 				}
 			}
 			if ( MessageExecutor.isSessionReady()) {
-				EventDispatcher.dispatch(new ServiceEvent(7, 0, 0, pack1));
+				EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CLIENT_MESSAGE, 0, 0, pack1));
 			}
 			break;
 		case 3:

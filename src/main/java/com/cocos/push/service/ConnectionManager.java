@@ -92,13 +92,13 @@ public final class ConnectionManager {
 		if (pack == null) {
 			return;
 		}
-		EventDispatcher.dispatch(new ServiceEvent(4, 0, 0, pack));
+		EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_RECEIVED, 0, 0, pack));
 		Logger.verbose("receive message: msgId=" + pack.getMsgId() + ", seq=" + pack.getSeq());
 	}
 	
 	//连接成功，调用消息执行器
 	public static void onConnectSucceed(){
-		EventDispatcher.dispatch(new ServiceEvent(2));
+		EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CONNECT_SUCC));
 		Context context = CCPushService.appContext;
 		Logger.info("cocos push connect succeed!");
 		if (Logger.isDebug() && context != null) {
@@ -110,7 +110,7 @@ public final class ConnectionManager {
 	
 	//连接失败，交予消息执行器处理
 	public static void onConnectFailed() {
-		EventDispatcher.dispatch(new ServiceEvent(3));
+		EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CONNECT_FAILED));
 		Context context = CCPushService.appContext;
 		if (Logger.isDebug() && context != null) {
 			Intent intent = new Intent("com.cocos.push.service.action.status");

@@ -221,7 +221,7 @@ public class PushMethod {
 
                 HttpResponse response = client.execute(post);
 
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entityResponse = response.getEntity();
                     rebody.setBody(EntityUtils.toString(entityResponse));
                     rebody.setSuccess(true);
@@ -269,7 +269,7 @@ public class PushMethod {
 
                 HttpResponse response = client.execute(get);
 
-                if (response.getStatusLine().getStatusCode() == 200) {
+                if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entityResponse = response
                             .getEntity();
                     result.setBody(EntityUtils
@@ -1446,7 +1446,7 @@ public class PushMethod {
         if (networktype == "none") {
             return;
         }
-        EventDispatcher.dispatch(new ServiceEvent(8));
+        EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_SEND_INIT));
     }
 
     private static boolean isAppProcessRunning(Context context,
@@ -1529,7 +1529,7 @@ public class PushMethod {
             try {
 
                 ActivityManager localActivityManager = (ActivityManager) appContext
-                        .getSystemService("activity");
+                        .getSystemService(Context.ACTIVITY_SERVICE);
                 ComponentName localComponentName = ((ActivityManager.RunningTaskInfo) localActivityManager
                         .getRunningTasks(1).get(0)).topActivity;
                 final String taskTop = localComponentName.getPackageName();
@@ -1663,7 +1663,7 @@ public class PushMethod {
 
                             PushPackage ack = new PushPackage(1006, buildJsonBody(1006, response));
                             ack.setSeq(seq);
-                            EventDispatcher.dispatch(new ServiceEvent(7, 0, 0, ack));
+                            EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CLIENT_MESSAGE, 0, 0, ack));
                         }
 
                         // store the receipt for the analytics feedback
@@ -1717,7 +1717,7 @@ public class PushMethod {
                             String body = PushMethod.buildJsonBody(611, response);
                             PushPackage ack = new PushPackage(1006, body);
                             ack.setSeq(seq);
-                            EventDispatcher.dispatch(new ServiceEvent(7, 0, 0, ack));
+                            EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CLIENT_MESSAGE, 0, 0, ack));
                         }
 
                         String msgId = ccbodyImReceive.getMsgid();
@@ -1971,7 +1971,7 @@ public class PushMethod {
         if (null != ccapp && "register".equals(ccapp.getAction())) {
             String body = PushMethod.buildJsonBody(1003, ccapp);
             PushPackage pack = new PushPackage(1003, body);
-            EventDispatcher.dispatch(new ServiceEvent(7, 0, 0, pack));
+            EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CLIENT_MESSAGE, 0, 0, pack));
 
         } else {
             // register complete

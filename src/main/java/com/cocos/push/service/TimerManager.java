@@ -64,19 +64,19 @@ public final class TimerManager {
 
         // Drops any pending handler message for this code first, so rescheduling never leaves two
         // handler timers queued.
-        MainThreadHandler.getInstance().removeMessages(100 + timerCode);
+        MainThreadHandler.getInstance().removeMessages(MessageExecutor.MSG_EXECUTE_TIMER_BASE + timerCode);
 
         // The threshold 3 * 60 * 1000 is three minutes in milliseconds; longer delays always use
         // an alarm, which can wake the device.
         if (timeOffsetSeconds >= 3 * 60 * 1000) {
-            PushMethod.scheduleAlarm(context, timerCode + 100, timeOffsetSeconds);
+            PushMethod.scheduleAlarm(context, timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE, timeOffsetSeconds);
         } else {
             // Short delays use the handler only while the screen is on, because a sleeping device
             // may not deliver delayed handler messages on time.
             if (isScreenOn2(context)) {
-                MainThreadHandler.getInstance().sendEmptyMessageDelayed(timerCode + 100, timeOffsetSeconds);
+                MainThreadHandler.getInstance().sendEmptyMessageDelayed(timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE, timeOffsetSeconds);
             } else {
-                PushMethod.scheduleAlarm(context, timerCode + 100, timeOffsetSeconds);
+                PushMethod.scheduleAlarm(context, timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE, timeOffsetSeconds);
             }
         }
     }
@@ -170,7 +170,7 @@ public final class TimerManager {
                 if (i != null) {
                     int timerCode = i.getCode();
                     Logger.verbose("CCTimerManage.cancelAlarm() timerCode=" + timerCode);
-                    MainThreadHandler.getInstance().removeMessages(timerCode + 100);
+                    MainThreadHandler.getInstance().removeMessages(timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE);
                 }
             }
             tasks.clear();
@@ -296,7 +296,7 @@ public final class TimerManager {
             // This is a reference comparison, so it only matches when getNetworkType returns the same
             // "none" literal instance.
             if (connectState != "none") {
-                EventDispatcher.dispatch(new ServiceEvent(0));
+                EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CONNECT_INIT));
             }
 
             return false;
@@ -346,7 +346,7 @@ public final class TimerManager {
             Logger.debug("send heart beat request.");
             if (MessageExecutor.isReady()) {
                 PushPackage pm = new PushPackage(1002, null);
-                EventDispatcher.dispatch(new ServiceEvent(7, 0, 0, pm));
+                EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CLIENT_MESSAGE, 0, 0, pm));
             }
             return true;
         }

@@ -1,6 +1,7 @@
 package com.tellerio.push.analytics;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
@@ -70,9 +71,7 @@ class EventRecorder {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         String networkType = "NONE";
         // check permission here
-        // PERMISSION_DENIED = -1
-        // PERMISSION_GRANTED = 0
-        NetworkInfo info = (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == 0) ?
+        NetworkInfo info = (context.checkCallingOrSelfPermission("android.permission.ACCESS_NETWORK_STATE") == PackageManager.PERMISSION_GRANTED) ?
                 cm.getActiveNetworkInfo() : null;
         if (info != null) {
             final int TYPE_MOBILE = 0, TYPE_WIFI = 1;

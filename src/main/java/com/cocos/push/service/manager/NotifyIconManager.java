@@ -59,7 +59,7 @@ public final class NotifyIconManager {
                         conn.setConnectTimeout(20 * 1000);
                         conn.setRequestMethod("GET");
                         int code = conn.getResponseCode();
-                        if (code == 200) {
+                        if (code == HttpURLConnection.HTTP_OK) {
                             is = conn.getInputStream();
                             bitmap_src = BitmapFactory.decodeStream(is);
                             if (bitmap_src != null) {
