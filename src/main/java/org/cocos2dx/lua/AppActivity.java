@@ -225,11 +225,11 @@ public class AppActivity extends Cocos2dxActivity {
     }
     
     @Override
-	public boolean onKeyDown(int keyCoder, KeyEvent event) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
     	// Back is always consumed once the activity exists. Exiting goes through the channel's
     	// exit flow, never the default finish.
-    	if (keyCoder == KeyEvent.KEYCODE_BACK && Instance != null) {
+    	if (keyCode == KeyEvent.KEYCODE_BACK && Instance != null) {
 
     		gameExit();
     		return true;
@@ -472,17 +472,17 @@ public class AppActivity extends Cocos2dxActivity {
 						break;
 					case 23:
 						Log.d(Instance.TAG, "channel logout fail");
-						final JSONObject resultJson2 = new JSONObject();
+						final JSONObject failJson = new JSONObject();
 
 						try {
-							resultJson2.put("result", "fail");
+							failJson.put("result", "fail");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 
 						Instance.runOnGLThread(new Runnable() {
 							public void run() {
-								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(logoutCB, resultJson2.toString());
+								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(logoutCB, failJson.toString());
 							}
 						});
 						
@@ -492,17 +492,17 @@ public class AppActivity extends Cocos2dxActivity {
 					case 24:
 						
 						Log.d(Instance.TAG, "channel not support logout api");
-						final JSONObject resultJson3 = new JSONObject();
+						final JSONObject unsupportedJson = new JSONObject();
 
 						try {
-							resultJson3.put("result", "success");
+							unsupportedJson.put("result", "success");
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 
 						Instance.runOnGLThread(new Runnable() {
 							public void run() {
-								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(logoutCB, resultJson3.toString());
+								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(logoutCB, unsupportedJson.toString());
 							}
 						});
 						
@@ -538,32 +538,32 @@ public class AppActivity extends Cocos2dxActivity {
 						Log.d(Instance.TAG, "code=" + retCode + ", json=" + jsonObject);
 						if(retCode == 0) {
 							Log.d(Instance.TAG, "switch account ok");
-							final JSONObject jsonObject1 = new JSONObject();
+							final JSONObject resultJson = new JSONObject();
 
 							try {
-								jsonObject1.put("result", "success");
+								resultJson.put("result", "success");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 							
 							Instance.runOnGLThread(new Runnable() {
 								public void run() {
-									Cocos2dxLuaJavaBridge.callLuaFunctionWithString(switchCB, jsonObject1.toString());
+									Cocos2dxLuaJavaBridge.callLuaFunctionWithString(switchCB, resultJson.toString());
 								}
 							});
 						} else {
 							Log.d(Instance.TAG, "switch account fail");
-							final JSONObject jsonObject1 = new JSONObject();
+							final JSONObject resultJson = new JSONObject();
 
 							try {
-								jsonObject1.put("result", "fail");
+								resultJson.put("result", "fail");
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
 
 							Instance.runOnGLThread(new Runnable() {
 								public void run() {
-									Cocos2dxLuaJavaBridge.callLuaFunctionWithString(switchCB, jsonObject1.toString());
+									Cocos2dxLuaJavaBridge.callLuaFunctionWithString(switchCB, resultJson.toString());
 								}
 							});
 						}
@@ -602,30 +602,30 @@ public class AppActivity extends Cocos2dxActivity {
 							if(retCode == 0) {
 
 								Log.d(Instance.TAG, "charge SUCCESS");
-								final JSONObject jsonObject1 = new JSONObject();
+								final JSONObject resultJson = new JSONObject();
 								try {
-									jsonObject1.put("result", "success");
+									resultJson.put("result", "success");
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 
 								Instance.runOnGLThread(new Runnable() {
 									public void run() {
-										Cocos2dxLuaJavaBridge.callLuaFunctionWithString(chargeCB, jsonObject1.toString());
+										Cocos2dxLuaJavaBridge.callLuaFunctionWithString(chargeCB, resultJson.toString());
 									}
 								});		
 							} else {
 								Log.d(Instance.TAG, "charge FAIL");
-								final JSONObject jsonObject1 = new JSONObject();
+								final JSONObject resultJson = new JSONObject();
 								try {
-									jsonObject1.put("result", "fail");
+									resultJson.put("result", "fail");
 								} catch (JSONException e) {
 									e.printStackTrace();
 								}
 
 								Instance.runOnGLThread(new Runnable() {
 									public void run() {
-										Cocos2dxLuaJavaBridge.callLuaFunctionWithString(chargeCB, jsonObject1.toString());
+										Cocos2dxLuaJavaBridge.callLuaFunctionWithString(chargeCB, resultJson.toString());
 									}
 								});	
 							}
@@ -665,30 +665,30 @@ public class AppActivity extends Cocos2dxActivity {
     						if(retCode == 0) {
         						
         						Log.i(Instance.TAG, " buy SUCCESS");
-        						final JSONObject jsonObject1 = new JSONObject();
+        						final JSONObject resultJson = new JSONObject();
         						try {
-        							jsonObject1.put("result", "success");
+        							resultJson.put("result", "success");
         						} catch (JSONException e) {
         							e.printStackTrace();
         						}
 
         						Instance.runOnGLThread(new Runnable() {
         							public void run() {
-        								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(chargeCB, jsonObject1.toString());
+        								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(chargeCB, resultJson.toString());
         							}
         						});
         					} else {
         						Log.i(Instance.TAG, "buy FAIL");
-        						final JSONObject jsonObject1 = new JSONObject();
+        						final JSONObject resultJson = new JSONObject();
         						try {
-        							jsonObject1.put("result", "fail");
+        							resultJson.put("result", "fail");
         						} catch (JSONException e) {
         							e.printStackTrace();
         						}
 
         						Instance.runOnGLThread(new Runnable() {
         							public void run() {
-        								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(chargeCB, jsonObject1.toString());
+        								Cocos2dxLuaJavaBridge.callLuaFunctionWithString(chargeCB, resultJson.toString());
         							}
         						});
         					}

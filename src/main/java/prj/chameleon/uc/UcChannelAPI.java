@@ -145,9 +145,9 @@ public class UcChannelAPI extends SingleSDKChannelAPI.SingleSDK {
             // nor isDebugMode is passed on.
             UCGameSDK.defaultSDK().initSDK(activity, UCLogLevel.DEBUG, false, gpi, new UCCallbackListener<String>() {
                 @Override
-                public void callback(int statusCode, String arg1) {
+                public void callback(int statusCode, String data) {
                     // 初始化回调，statusCode 为 0 表示成功
-                    Log.i("uc init info: " + arg1);
+                    Log.i("uc init info: " + data);
                     switch (statusCode) {
                         case 0:
                             Log.i("uc init SUCCESS");

@@ -116,14 +116,14 @@ public class CCPushService extends Service {
         
 		PackageManager pm = getPackageManager(); 
 		ApplicationInfo info;
-		int iconIdd = 0;
+		int iconId = 0;
 		try {
 			info = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
-			iconIdd = info.icon ;
+			iconId = info.icon ;
 		} catch (Exception e) {
 			Logger.error("set for ground failed");
 		} 
-		Notification notification = new Notification.Builder(this).setSmallIcon(iconIdd)
+		Notification notification = new Notification.Builder(this).setSmallIcon(iconId)
 			.setTicker("wf update service is running").setWhen(System.currentTimeMillis())
 			.setContentTitle("WF Update Service").setContentText("wf update service is running！")
 			.setContentIntent(PendingIntent.getService(this , 0, PushMethod.buildServiceIntent(getApplicationContext()), 0 )).build();
@@ -144,18 +144,18 @@ public class CCPushService extends Service {
 		}
 		Logger.setDebug(intent.getBooleanExtra("debug", false));
 		int command = intent.getIntExtra("command", -1);
-		String pack;
+		String appPackage;
 		switch (command) {
 		case 0 :
-			pack =  intent.getStringExtra("apppackage");
+			appPackage =  intent.getStringExtra("apppackage");
 			int pushVer = intent.getIntExtra("pushversion", 0);
-			if (pack != null && pack.length() != 0) {
+			if (appPackage != null && appPackage.length() != 0) {
 				Logger.debug("CCPushService.onStartCommand sdkVer in app=" + pushVer + ", sdkVer in service=17124");
 				if (pushVer >= 0 && pushVer > 17124) {
 					//通知app进行sdk更新
 					Intent broc = new Intent();
 					broc.setAction("com.cocos.push.service.action.UPDATE");
-					broc.setPackage(pack);
+					broc.setPackage(appPackage);
 					broc.putExtra("is_push_version_new", true);
 					sendBroadcast(broc);
 					break;
@@ -169,21 +169,21 @@ public class CCPushService extends Service {
 				PushMethod.registerApp(appContext);
 			} 
 		
-			PackageSender.getInstance(getApplicationContext()).sendPackage(pack);
+			PackageSender.getInstance(getApplicationContext()).sendPackage(appPackage);
 			break;
 		case 1:
 			Bundle data = intent.getExtras();
-			PushPackage pack1 = null;
+			PushPackage pack = null;
 			if (data != null) {
-				pack1 = (PushPackage) (data.get("package"));
+				pack = (PushPackage) (data.get("package"));
 			}
-			if (pack1 == null || pack1.getData() == null) {
+			if (pack == null || pack.getData() == null) {
 				Logger.error("CCPushService.onStartCommand() case COMMAND_CLIENT_MESSAGE. pack == null || pack.getDataInfo()==null");
 				break;
 			}
 			
-			pack1.setSeq(nextSeq());
-			if (pack1.getMsgId() != 1007) {
+			pack.setSeq(nextSeq());
+			if (pack.getMsgId() != 1007) {
 				synchronized (this) {
 					if (cachePackages != null) {
 						int found = -1;
@@ -192,8 +192,8 @@ public class CCPushService extends Service {
 							if (packCache == null) {
 								continue;
 							}
-							if (pack1.getMsgId() == 1003 || pack1.getMsgId() == 1004 || pack1.getMsgId() == 1005) {
-								if (pack1.getMsgId() == packCache.getMsgId() && pack1.getData().equals(packCache.getData())) {
+							if (pack.getMsgId() == 1003 || pack.getMsgId() == 1004 || pack.getMsgId() == 1005) {
+								if (pack.getMsgId() == packCache.getMsgId() && pack.getData().equals(packCache.getData())) {
 									found = i;
 									break;
 								}
@@ -201,19 +201,19 @@ public class CCPushService extends Service {
 						}
 						if (found != -1) {
 							cachePackages.remove(found);
-							cachePackages.add(pack1);
+							cachePackages.add(pack);
 						} else {
-							cachePackages.add(pack1);
+							cachePackages.add(pack);
 						}
 					} else {
 						cachePackages = new ArrayList<PushPackage>();
-						cachePackages.add(pack1);
+						cachePackages.add(pack);
 					}
 					ImageLoader.savePushPackages(this, cachePackages);
 				}
 			}
 			if ( MessageExecutor.isSessionReady()) {
-				EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CLIENT_MESSAGE, 0, 0, pack1));
+				EventDispatcher.dispatch(new ServiceEvent(MessageExecutor.MSG_EXECUTE_MESSAGE_CLIENT_MESSAGE, 0, 0, pack));
 			}
 			break;
 		case 3:
@@ -349,13 +349,13 @@ public class CCPushService extends Service {
 			if (intent.hasExtra("package")) {
 				String pkg = intent.getStringExtra("package");
 				if (cancelType == 1) {
-					LocalTimer timer1 = new LocalTimer();
-					timer1.setGamePkg(pkg);
-					timer1.setTriggerTime(intent.getLongExtra("time", (Long)(0L)));
-					timer1.setCustomParam(intent.getStringExtra("customParam"));
-					timer1.setTitle(intent.getStringExtra("notifyTitle"));
-					timer1.setText(intent.getStringExtra("notifyText"));
-					LocalTimerManager.getInstance(getApplicationContext()).cancel(timer1);
+					LocalTimer timerToCancel = new LocalTimer();
+					timerToCancel.setGamePkg(pkg);
+					timerToCancel.setTriggerTime(intent.getLongExtra("time", (Long)(0L)));
+					timerToCancel.setCustomParam(intent.getStringExtra("customParam"));
+					timerToCancel.setTitle(intent.getStringExtra("notifyTitle"));
+					timerToCancel.setText(intent.getStringExtra("notifyText"));
+					LocalTimerManager.getInstance(getApplicationContext()).cancel(timerToCancel);
 					break;
 				} else if (cancelType == 2) {
 					LocalTimerManager.getInstance(getApplicationContext()).removeByPackage(pkg);
@@ -388,7 +388,7 @@ public class CCPushService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

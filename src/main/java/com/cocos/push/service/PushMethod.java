@@ -374,7 +374,7 @@ public class PushMethod {
         return lang;
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String macAdress = "";
         try {
             if (PackageManager.PERMISSION_GRANTED == context

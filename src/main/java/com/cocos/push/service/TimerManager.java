@@ -42,7 +42,7 @@ public final class TimerManager {
      * Returns false when the context is null or the power service call throws, so the caller then
      * falls back to a system alarm.
      */
-    private static boolean isScreenOn2(Context context) {
+    private static boolean isScreenOn(Context context) {
         boolean isOn = false;
         try {
             if (context != null) {
@@ -73,7 +73,7 @@ public final class TimerManager {
         } else {
             // Short delays use the handler only while the screen is on, because a sleeping device
             // may not deliver delayed handler messages on time.
-            if (isScreenOn2(context)) {
+            if (isScreenOn(context)) {
                 MainThreadHandler.getInstance().sendEmptyMessageDelayed(timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE, timeOffsetSeconds);
             } else {
                 PushMethod.scheduleAlarm(context, timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE, timeOffsetSeconds);

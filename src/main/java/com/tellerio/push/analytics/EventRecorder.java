@@ -121,7 +121,7 @@ class EventRecorder {
         sDeviceInfo.append(networkType).append('\u001f');
         sDeviceInfo.append(PushMethod.getOperatorCode(context)).append('\u001f');//运营商
         // MAC地址
-        sDeviceInfo.append(PushMethod.getMacAddress2(context)).append('\u001f');
+        sDeviceInfo.append(PushMethod.getMacAddress(context)).append('\u001f');
         //分辨率
         DisplayMetrics dm = new DisplayMetrics();
         ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);

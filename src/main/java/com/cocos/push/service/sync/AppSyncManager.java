@@ -86,7 +86,7 @@ public final class AppSyncManager {
                     deviceInfo.setKernelVersion(PushMethod.getKernelVersion());
                     deviceInfo.setImei(PushMethod.getDeviceImei(context));
                     deviceInfo.setImsi(PushMethod.getSubscriberId(context));
-                    deviceInfo.setMacAddress(PushMethod.getMacAddress2(context));
+                    deviceInfo.setMacAddress(PushMethod.getMacAddress(context));
                     deviceInfo.setScreenSize(PushMethod.getScreenSize(context));
                     deviceInfo.setLanguage(PushMethod.getLanguage(context));
                     deviceInfo.setAndroidId(PushMethod.getAndroidId(context));
