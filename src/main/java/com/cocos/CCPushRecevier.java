@@ -36,7 +36,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 		
 		if("com.cocos.push.service.action.MESSAGE_V2".equalsIgnoreCase(intent.getAction())){
 			if(appid == null){
-				appid = PushMethod.getOpenIdOrEmpty(context);
+				appid = PushMethod.getAppIdOrEmpty(context);
 			}
 			PushMessage message = (PushMessage) PushMethod.parseResponse(1006, data);
 			String msgId = null;
@@ -209,7 +209,7 @@ public abstract class CCPushRecevier extends BroadcastReceiver {
 					if(message != null){
 						PushMethod pushMessage = message.getPayload();
 						if(pushMessage != null){
-    		        		onReceiveImMessage(context, pushMessage.getAccountToken(), pushMessage.getAccountName());
+    		        		onReceiveImMessage(context, pushMessage.getSender(), pushMessage.getMsgContent());
     		        	}
 					}
 					break;

@@ -182,9 +182,9 @@ class PushClientService implements PushService {
 		}
 		payload.setup(sender, target, msgBody);
 		payload.setUserId(PushMethod.getUniqueId(context));
-		payload.setContent(target);
-		payload.setChannel(PushMethod.getOpenIdOrEmpty(context));
-		payload.setTargetUrl(PushMethod.getPackageName(context));
+		payload.setContext(target);
+		payload.setAppId(PushMethod.getAppIdOrEmpty(context));
+		payload.setPackageName(PushMethod.getPackageName(context));
 		sendPackage(context, new PushPackage(1007, PushMethod.buildJsonBody(1007, payload)));
 		return 0;
 	}

@@ -98,26 +98,26 @@ import org.json.JSONObject;
 
 public class PushMethod {
 
-    private String accountName;
+    private String msgContent;
 
-    private String accountToken;
+    private String sender;
 
     private static ExecutorService executor;
 
-    public String getAccountName() {
-        return accountName;
+    public String getMsgContent() {
+        return msgContent;
     }
 
-    public void setAccountName(String populatedName) {
-        this.accountName = populatedName;
+    public void setMsgContent(String msgContent) {
+        this.msgContent = msgContent;
     }
 
-    public String getAccountToken() {
-        return accountToken;
+    public String getSender() {
+        return sender;
     }
 
-    public void setAccountToken(String accountToken) {
-        this.accountToken = accountToken;
+    public void setSender(String sender) {
+        this.sender = sender;
     }
 
     public static synchronized ExecutorService getExecutor() {
@@ -128,27 +128,27 @@ public class PushMethod {
         return executor;
     }
 
-    public static void runInBackground(Runnable result) {
-        getExecutor().execute(result);
+    public static void runInBackground(Runnable task) {
+        getExecutor().execute(task);
     }
 
 
 
-    public static void scheduleAlarm(Context context, int flag, long executionTime) {
+    public static void scheduleAlarm(Context context, int timerCode, long delay) {
         if (null != context) {
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent("com.cocos.push.service.action.UPDATE");
-            intent.putExtra("timerCode", flag);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, flag,
+            intent.putExtra("timerCode", timerCode);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, timerCode,
                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             am.cancel(pendingIntent);
 
-            long nextTime = Calendar.getInstance().getTimeInMillis() + executionTime;
+            long nextTime = Calendar.getInstance().getTimeInMillis() + delay;
             am.set(AlarmManager.RTC_WAKEUP, nextTime, pendingIntent);
 
         } else {
-            Logger.warn("CCAlarmManager.createAnAlarmMessage: context is null. timerCode=" + flag);
+            Logger.warn("CCAlarmManager.createAnAlarmMessage: context is null. timerCode=" + timerCode);
         }
     }
 
@@ -734,7 +734,7 @@ public class PushMethod {
         context.sendBroadcast(intent);
     }
 
-    public static String getOpenIdOrEmpty(Context context) {
+    public static String getAppIdOrEmpty(Context context) {
         try {
             return getAppId(context);
         } catch (Exception e) {
@@ -1108,14 +1108,14 @@ public class PushMethod {
                         break;
                     } else {
                         jObject.put("dvid", joyMsg.getUserId());
-                        jObject.put("context", joyMsg.getContent());
-                        jObject.put("appid", joyMsg.getChannel());
-                        jObject.put("package", joyMsg.getTargetUrl());
+                        jObject.put("context", joyMsg.getContext());
+                        jObject.put("appid", joyMsg.getAppId());
+                        jObject.put("package", joyMsg.getPackageName());
                         jObject.put("platform", joyMsg.getPlatform());
                         jObject.put("msg_type", joyMsg.getMsgType().getValue());
-                        jObject.put("msg_content", joyMsg.getSender());
+                        jObject.put("msg_content", joyMsg.getMsgContent());
                         jObject.put("msg_extra", joyMsg.getRemark());
-                        jObject.put("sender", joyMsg.getMsgId());
+                        jObject.put("sender", joyMsg.getSender());
 
                         jObject.put("receiver_type", joyMsg.getAccountType()
                                 .getValue());
@@ -1310,7 +1310,7 @@ public class PushMethod {
                                 imMsg.setPkg(pkg);
                                 imMsg.setContext(ctx);
                                 imMsg.setMsgid(msgid);
-                                imMsg.setPayload(parseFeedbackMessage(jIm));
+                                imMsg.setPayload(parseImMessage(jIm));
                             } else {
                                 msg.setTitle(jContent.optString("title", ""));
                                 msg.setText(jContent.optString("msg", ""));
@@ -1411,7 +1411,7 @@ public class PushMethod {
 
     }
 
-    private static PushMethod parseFeedbackMessage(JSONObject jIm) {
+    private static PushMethod parseImMessage(JSONObject jIm) {
         PushMethod joyMsg = null;
         if (jIm == null || jIm.length() == 0) {
             return joyMsg;
@@ -1419,9 +1419,9 @@ public class PushMethod {
         joyMsg = new PushMethod();
 
         MessageType.fromValue(jIm.optInt("msg_type", 1));
-        joyMsg.setAccountName(jIm.optString("msg_content", ""));
+        joyMsg.setMsgContent(jIm.optString("msg_content", ""));
         jIm.optString("msg_extra", "");
-        joyMsg.setAccountToken(jIm.optString("sender", ""));
+        joyMsg.setSender(jIm.optString("sender", ""));
 
         ReceiverType.fromValue(jIm.optInt("receiver_type", 2));
         JSONArray jReceivers = jIm.optJSONArray("receiver_target");
@@ -2010,7 +2010,7 @@ public class PushMethod {
     public static RequestInfo buildRequestInfo(Context context) {
         RequestInfo requestInfo = new RequestInfo();
 
-        requestInfo.setAppid(PushMethod.getOpenIdOrEmpty(context));
+        requestInfo.setAppid(PushMethod.getAppIdOrEmpty(context));
         requestInfo.setPkg(PushMethod.getPackageName(context));
 
         return requestInfo;
@@ -2051,7 +2051,7 @@ public class PushMethod {
 
     public static AppBrief buildAppBrief(Context context) {
         AppBrief brief = new AppBrief();
-        brief.setAppid(PushMethod.getOpenIdOrEmpty(context));
+        brief.setAppid(PushMethod.getAppIdOrEmpty(context));
         brief.setPkg(PushMethod.getPackageName(context));
 
         return brief;
@@ -2059,7 +2059,7 @@ public class PushMethod {
 
     public static AppDetail buildAppDetail(Context context) {
         AppDetail detail = new AppDetail();
-        detail.setAppid(PushMethod.getOpenIdOrEmpty(context));
+        detail.setAppid(PushMethod.getAppIdOrEmpty(context));
         detail.setPkg(PushMethod.getPackageName(context));
         detail.setGamever(PushMethod.getVersionName(context));
         detail.setChannel(PushMethod.getChannel(context));

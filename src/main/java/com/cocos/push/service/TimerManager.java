@@ -56,11 +56,8 @@ public final class TimerManager {
         return isOn;
     }
 
-    /**
-     * The delay arrives in milliseconds, even though the parameter name says seconds.
-     */
-    private static void startAlarm(Context context, int timerCode, long timeOffsetSeconds) {
-        Logger.verbose("CCTimerManage.startAlarm() ThreadName=" + Thread.currentThread().getName() + ", timerCode=" + timerCode + ", time " + timeOffsetSeconds);
+    private static void startAlarm(Context context, int timerCode, long timeOffsetMillis) {
+        Logger.verbose("CCTimerManage.startAlarm() ThreadName=" + Thread.currentThread().getName() + ", timerCode=" + timerCode + ", time " + timeOffsetMillis);
 
         // Drops any pending handler message for this code first, so rescheduling never leaves two
         // handler timers queued.
@@ -68,15 +65,15 @@ public final class TimerManager {
 
         // The threshold 3 * 60 * 1000 is three minutes in milliseconds; longer delays always use
         // an alarm, which can wake the device.
-        if (timeOffsetSeconds >= 3 * 60 * 1000) {
-            PushMethod.scheduleAlarm(context, timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE, timeOffsetSeconds);
+        if (timeOffsetMillis >= 3 * 60 * 1000) {
+            PushMethod.scheduleAlarm(context, timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE, timeOffsetMillis);
         } else {
             // Short delays use the handler only while the screen is on, because a sleeping device
             // may not deliver delayed handler messages on time.
             if (isScreenOn(context)) {
-                MainThreadHandler.getInstance().sendEmptyMessageDelayed(timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE, timeOffsetSeconds);
+                MainThreadHandler.getInstance().sendEmptyMessageDelayed(timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE, timeOffsetMillis);
             } else {
-                PushMethod.scheduleAlarm(context, timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE, timeOffsetSeconds);
+                PushMethod.scheduleAlarm(context, timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE, timeOffsetMillis);
             }
         }
     }

@@ -90,9 +90,9 @@ public final class EventUploader {
                     List<String> records = EventDao.getInstance().getPendingEvents(context);
                     if (records != null && records.size() > 0) {
                         String content_event = EventRecorder.joinEvents(records);
-                        String importantUrl =  readAnalyticsUrl(context);
-                        AnalyticsLog.logDebug("Upload url:" + importantUrl);
-                        PushResult tempResult = PushMethod.postWithZip(importantUrl, content_event, "");
+                        String analyticsUrl =  readAnalyticsUrl(context);
+                        AnalyticsLog.logDebug("Upload url:" + analyticsUrl);
+                        PushResult tempResult = PushMethod.postWithZip(analyticsUrl, content_event, "");
 
                         if (tempResult.isSuccess()) {
                             AnalyticsLog.logDebug("Upload event sucess.");

@@ -19,17 +19,17 @@ import org.json.JSONObject;
 
 public class PushPayload {
     private String	userId			= null;	// 用户ID
-    private String	content			= "";	// 消息内容
-    private String	channel			= null;	// 推送渠道
+    private String	context			= "";	// 消息上下文，回执中原样带回
+    private String	appId			= null;	// 应用ID
     private MessageType	msgType		= null;	// 消息类型
-    private String	sender			= null;	// 发送者
+    private String	msgContent		= null;	// 消息内容
     private String	remark			= "";	// 备注
     private String	platform		= "android";// 所属平台
-    private String	msgId			= null;	// 消息ID
+    private String	sender			= null;	// 发送者
     private ReceiverType	accountType	= null;	// 接收者类型
     private JSONArray receivers		= null;	// 消息接收者
     private JSONObject extras		= null;	// 消息自定义键值
-    private String	targetUrl		= null;	// 目标URL
+    private String	packageName		= null;	// 应用包名
 
     public static String buildReportJson(Context context, String msgId) {
         return buildDeviceReport(context, msgId, 1);
@@ -111,14 +111,14 @@ public class PushPayload {
         return jsonResult;
     }
 
-    public void setup(String msgId, String aid, String clientId) {
+    public void setup(String sender, String receiver, String msgContent) {
         this.msgType = MessageType.TYPE_TEXT;
-        this.msgId = msgId;
+        this.sender = sender;
         List<String> recv = new ArrayList<String>();
-        recv.add(aid);
+        recv.add(receiver);
         this.setReceivers(recv);
         this.accountType = ReceiverType.TYPE_ACCOUNT;
-        this.sender = clientId;
+        this.msgContent = msgContent;
     }
 
     public String getUserId() {
@@ -129,36 +129,36 @@ public class PushPayload {
         this.userId = userId;
     }
 
-    public String getContent() {
-        return content;
+    public String getContext() {
+        return context;
     }
 
-    public void setContent(String content) {
-        this.content = content;
+    public void setContext(String context) {
+        this.context = context;
     }
 
-    public String getChannel() {
-        return channel;
+    public String getAppId() {
+        return appId;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setAppId(String appId) {
+        this.appId = appId;
     }
 
     public MessageType getMsgType() {
         return msgType;
     }
 
-    public String getSender() {
-        return sender;
+    public String getMsgContent() {
+        return msgContent;
     }
 
     public String getRemark() {
         return remark;
     }
 
-    public String getMsgId() {
-        return msgId;
+    public String getSender() {
+        return sender;
     }
 
     public ReceiverType getAccountType() {
@@ -184,12 +184,12 @@ public class PushPayload {
         return extras;
     }
 
-    public String getTargetUrl() {
-        return targetUrl;
+    public String getPackageName() {
+        return packageName;
     }
 
-    public void setTargetUrl(String targetUrl) {
-        this.targetUrl = targetUrl;
+    public void setPackageName(String packageName) {
+        this.packageName = packageName;
     }
 
     public String getPlatform() {

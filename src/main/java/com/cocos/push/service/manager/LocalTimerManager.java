@@ -242,9 +242,9 @@ public final class LocalTimerManager {
             @Override
             public void run() {
                 final ArrayList<LocalTimer> localTimers = ImageLoader.loadLocalTimers(context);
-                Message cancelmsg = handler.obtainMessage(2);
-                cancelmsg.obj = localTimers;
-                handler.sendMessage(cancelmsg);
+                Message restoremsg = handler.obtainMessage(2);
+                restoremsg.obj = localTimers;
+                handler.sendMessage(restoremsg);
             }
         });
     }

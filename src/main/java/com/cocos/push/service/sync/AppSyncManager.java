@@ -106,9 +106,9 @@ public final class AppSyncManager {
                     String scrResult = httpResult.getResponseText();
                     if (!TextUtils.isEmpty(scrResult)) {
                         try {
-                            JSONObject receCheckTokenJson = new JSONObject(scrResult);
-                            if (receCheckTokenJson.has("ret_code") &&
-                                    receCheckTokenJson.getInt("ret_code") == 0) {
+                            JSONObject resultJson = new JSONObject(scrResult);
+                            if (resultJson.has("ret_code") &&
+                                    resultJson.getInt("ret_code") == 0) {
 
                                 // 保存本地应用信息
                                 if (appList != null || appList.size() > 0) {
