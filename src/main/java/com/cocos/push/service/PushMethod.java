@@ -1639,12 +1639,12 @@ public class PushMethod {
 
         Object object;
 
-        switch (pack.getCommand()) {
+        switch (pack.getMsgId()) {
             // push or im message
             case 611:
             case 1006: {
                 Logger.debug("message push");
-                String responseBody = pack.getBody();
+                String responseBody = pack.getData();
                 Object obj = PushMethod.parseResponse(1006, responseBody);
                 if (obj instanceof PushMessage) {
                     PushMessage ccbodyPushResponse = (PushMessage) obj;
@@ -1748,7 +1748,7 @@ public class PushMethod {
             // init
             case 1001: {
                 Logger.debug("message init");
-                object = PushMethod.parseResponse(1001, pack.getBody());
+                object = PushMethod.parseResponse(1001, pack.getData());
                 InitResponse ccInitResponse = (InitResponse) object;
                 if (null != ccInitResponse && ccInitResponse.getRetCode() == 0) {
 
@@ -1780,7 +1780,7 @@ public class PushMethod {
             // heartbeat
             case 1002: {
                 Logger.debug("message heart beat");
-                object = PushMethod.parseResponse(1002, pack.getBody());
+                object = PushMethod.parseResponse(1002, pack.getData());
                 HeartbeatResponse ccHeartbeatResponse = (HeartbeatResponse) object;
                 if (null != ccHeartbeatResponse) {
                     TimeSync.sync();
@@ -1802,7 +1802,7 @@ public class PushMethod {
             // app state
             case 1003: {
                 Logger.debug("message set app state");
-                CommandMessage ccAppResponse = (CommandMessage) parseResponse(1003, pack.getBody());
+                CommandMessage ccAppResponse = (CommandMessage) parseResponse(1003, pack.getData());
                 if (null != ccAppResponse) {
                     if ("register".equals(ccAppResponse.getAction())) {
                         // register
@@ -1830,10 +1830,10 @@ public class PushMethod {
 
                     } else {
                         CommandMessage msg = (CommandMessage) parseResponse(1003,
-                                pack.getBody());  //  重复了
+                                pack.getData());  //  重复了
                         sendResultBroadcast(CCPushService.appContext,
                                 "com.cocos.push.service.action.RECEIVE", 2, 0,
-                                pack.getCommand(), pack.getBody(), msg.getPkg());
+                                pack.getMsgId(), pack.getData(), msg.getPkg());
 
                         CCPushService.removeCachePackage(pack.getSeq());
                         CCPushService.sendNextCachePackage();
@@ -1847,10 +1847,10 @@ public class PushMethod {
             case 1004: {
                 Logger.debug("message set tags");
                 TagsMessage ccTagsResponse = (TagsMessage) parseResponse(1004,
-                        pack.getBody());
+                        pack.getData());
                 sendResultBroadcast(CCPushService.appContext,
                         "com.cocos.push.service.action.RECEIVE", 2, 0,
-                        pack.getCommand(), pack.getBody(), ccTagsResponse.getPkg());
+                        pack.getMsgId(), pack.getData(), ccTagsResponse.getPkg());
 
                 CCPushService.removeCachePackage(pack.getSeq());
 
@@ -1862,11 +1862,11 @@ public class PushMethod {
             case 1005: {
                 Logger.debug("message set account");
                 AliasMessage ccAliasResponse = (AliasMessage) parseResponse(1005,
-                        pack.getBody());
+                        pack.getData());
 
                 sendResultBroadcast(CCPushService.appContext,
                         "com.cocos.push.service.action.RECEIVE", 2, 0,
-                        pack.getCommand(), pack.getBody(), ccAliasResponse.getPkg());
+                        pack.getMsgId(), pack.getData(), ccAliasResponse.getPkg());
 
                 CCPushService.removeCachePackage(pack.getSeq());
 
@@ -1876,12 +1876,12 @@ public class PushMethod {
             // p2p im send result
             case 1007: {
                 ImSendResult imSendResult = (ImSendResult) PushMethod.parseResponse(1007,
-                        pack.getBody());
+                        pack.getData());
 
                 if (null != imSendResult) {
                     sendResultBroadcast(CCPushService.appContext,
                             "com.cocos.push.service.action.RECEIVE", 2, 0,
-                            610, pack.getBody(), null);
+                            610, pack.getData(), null);
                     CCPushService.removeCachePackage(pack.getSeq());
                 }
                 break;

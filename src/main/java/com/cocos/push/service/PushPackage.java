@@ -30,15 +30,7 @@ public class PushPackage implements Serializable {
         return msgId;
     }
 
-    public int getCommand() {
-        return msgId;
-    }
-
     public String getData() {
-        return data;
-    }
-
-    public String getBody() {
         return data;
     }
 
