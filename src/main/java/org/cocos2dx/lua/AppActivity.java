@@ -136,7 +136,7 @@ public class AppActivity extends Cocos2dxActivity {
 	            // where the constant does not exist. A missing field just leaves Wi-Fi as the only
 	            // accepted type.
 	            Field f = ConnectivityManager.class.getDeclaredField("TYPE_ETHERNET");
-	            Integer t = (Integer)f.getInt(null);
+	            Integer t = f.getInt(null);
 	            netWorkTypes.add(t);
 	        }
 	        catch (NoSuchFieldException nsfe) {
@@ -649,10 +649,10 @@ public class AppActivity extends Cocos2dxActivity {
     			// through chargeCB, which is shared with charge().
     			if(ChannelInterface.isLogined()) {
     				String organizationOrderID = UUID.randomUUID().toString();
-    				Log.i(Instance.TAG, (new StringBuilder()).append(productID).toString());
+    				Log.i(Instance.TAG, String.valueOf(productID));
     				Log.i(Instance.TAG, payInfo);
     				Log.i(Instance.TAG, productName);
-    				Log.i(Instance.TAG, (new StringBuilder()).append(realPayMoney).toString());
+    				Log.i(Instance.TAG, String.valueOf(realPayMoney));
     				Log.i(Instance.TAG, callbackUrl);
     				ChannelInterface.buy(Instance, organizationOrderID, roleID,  
     						roleName, serverId, productName, productID, payInfo, productCount, 

@@ -200,8 +200,7 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 					cancelIntent.putExtra("notifyOnClickConfirm", notifyOnClickConfirm);
 				}
 	
-				PendingIntent contentIntent = null;
-				contentIntent = PendingIntent.getBroadcast(context,
+				PendingIntent contentIntent = PendingIntent.getBroadcast(context,
 						notificationId, cancelIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	
 				Notification notification = new Notification.Builder(context).setWhen(System.currentTimeMillis())
@@ -237,8 +236,7 @@ public class CCPushClientReceiver extends BroadcastReceiver {
 				int iconId = 0;
 				// 通过反射取系统通知布局中图标控件的id
 				try {
-		            Class clazz;
-					clazz = Class.forName("com.android.internal.R$id");
+		            Class clazz = Class.forName("com.android.internal.R$id");
 		            
 		            Field field = clazz.getField("icon");
 		            field.setAccessible(true);

@@ -246,7 +246,7 @@ public class CCPushService extends Service {
 						params = new JSONObject().toString();
 					} else {
 						try {
-							JSONObject o = new JSONObject(params);
+							new JSONObject(params);
 						} catch(Exception e) {
 							params = new JSONObject().toString();
 						}
@@ -335,7 +335,7 @@ public class CCPushService extends Service {
 			LocalTimer timer = new LocalTimer();
 			timer.setGamePkg(intent.getStringExtra("package"));
 			timer.setRepeat(intent.getBooleanExtra("timeoutAvailable", false));
-			timer.setTriggerTime(intent.getLongExtra("time", (Long)(0L)));
+			timer.setTriggerTime(intent.getLongExtra("time", 0L));
 			timer.setCustomParam(intent.getStringExtra("customParam"));
 			timer.setTitle(intent.getStringExtra("notifyTitle"));
 			timer.setText(intent.getStringExtra("notifyText"));
@@ -351,7 +351,7 @@ public class CCPushService extends Service {
 				if (cancelType == 1) {
 					LocalTimer timerToCancel = new LocalTimer();
 					timerToCancel.setGamePkg(pkg);
-					timerToCancel.setTriggerTime(intent.getLongExtra("time", (Long)(0L)));
+					timerToCancel.setTriggerTime(intent.getLongExtra("time", 0L));
 					timerToCancel.setCustomParam(intent.getStringExtra("customParam"));
 					timerToCancel.setTitle(intent.getStringExtra("notifyTitle"));
 					timerToCancel.setText(intent.getStringExtra("notifyText"));

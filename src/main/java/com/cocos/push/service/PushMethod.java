@@ -165,10 +165,8 @@ public class PushMethod {
     }
 
     private static SharedPreferences getPrefs(Context context) {
-        SharedPreferences prefs = context
+        return context
                 .getSharedPreferences("CCPushConfig", Context.MODE_PRIVATE);
-
-        return prefs;
     }
 
     public static void saveAppConfig(Context context, String appId, String cid) {
@@ -330,9 +328,7 @@ public class PushMethod {
 
 
     public static String getUniqueId(Context context) {
-        DeviceIdProvider deviceIdProvider = DeviceIdProvider.getInstance();
-        String deviceId = deviceIdProvider.getId(context);
-        return deviceId;
+        return DeviceIdProvider.getInstance().getId(context);
     }
 
     public static String getAndroidId(Context context) {
@@ -948,7 +944,6 @@ public class PushMethod {
     }
 
     public static String buildJsonBody(int cmd, Object object) {
-        String strOut = "";
         JSONObject jObject = new JSONObject();
         switch (cmd) {
             // init
@@ -1132,8 +1127,7 @@ public class PushMethod {
             default:
                 break;
         }
-        strOut = jObject.toString();
-        return strOut;
+        return jObject.toString();
     }
 
     public static Object parseResponse(int cmdID, String strBody) {
@@ -1266,8 +1260,7 @@ public class PushMethod {
                             }
                             ccbody.setSucceedTags(ss);
                         } else {
-                            List<String> ss = null;
-                            ccbody.setSucceedTags(ss);
+                            ccbody.setSucceedTags(null);
                         }
                     }
                     {
@@ -1280,8 +1273,7 @@ public class PushMethod {
                             }
                             ccbody.setFailedTags(ss);
                         } else {
-                            List<String> ss = null;
-                            ccbody.setFailedTags(ss);
+                            ccbody.setFailedTags(null);
                         }
                     }
 
@@ -1530,8 +1522,8 @@ public class PushMethod {
 
                 ActivityManager localActivityManager = (ActivityManager) appContext
                         .getSystemService(Context.ACTIVITY_SERVICE);
-                ComponentName localComponentName = ((ActivityManager.RunningTaskInfo) localActivityManager
-                        .getRunningTasks(1).get(0)).topActivity;
+                ComponentName localComponentName = localActivityManager
+                        .getRunningTasks(1).get(0).topActivity;
                 final String taskTop = localComponentName.getPackageName();
 
                 if (pkg.equals(taskTop)) {
@@ -1561,8 +1553,7 @@ public class PushMethod {
 
             ResolveInfo resolveinfo = resolveinfoList.iterator().next();
             if (resolveinfo != null) {
-                String className = resolveinfo.activityInfo.name;
-                return className;
+                return resolveinfo.activityInfo.name;
             }
         } catch (Exception ex) {
             Logger.debug("exception CCCommonMethod.getAppActivityByPkg: "
@@ -1636,8 +1627,6 @@ public class PushMethod {
             return;
         }
 
-
-        Object object;
 
         switch (pack.getMsgId()) {
             // push or im message
@@ -1748,8 +1737,7 @@ public class PushMethod {
             // init
             case 1001: {
                 Logger.debug("message init");
-                object = PushMethod.parseResponse(1001, pack.getData());
-                InitResponse ccInitResponse = (InitResponse) object;
+                InitResponse ccInitResponse = (InitResponse) PushMethod.parseResponse(1001, pack.getData());
                 if (null != ccInitResponse && ccInitResponse.getRetCode() == 0) {
 
                     MessageExecutor.setInitDone();
@@ -1780,8 +1768,7 @@ public class PushMethod {
             // heartbeat
             case 1002: {
                 Logger.debug("message heart beat");
-                object = PushMethod.parseResponse(1002, pack.getData());
-                HeartbeatResponse ccHeartbeatResponse = (HeartbeatResponse) object;
+                HeartbeatResponse ccHeartbeatResponse = (HeartbeatResponse) PushMethod.parseResponse(1002, pack.getData());
                 if (null != ccHeartbeatResponse) {
                     TimeSync.sync();
 
@@ -2024,9 +2011,8 @@ public class PushMethod {
                 PackageManager packageManager = mContext.getPackageManager();
                 ApplicationInfo applicationInfo = packageManager
                         .getApplicationInfo(pkg, PackageManager.GET_META_DATA);
-                String applicationTitle = ((String) packageManager
-                        .getApplicationLabel(applicationInfo));
-                return applicationTitle;
+                return (String) packageManager
+                        .getApplicationLabel(applicationInfo);
             } catch (Exception e) {
 
             }
@@ -2071,8 +2057,8 @@ public class PushMethod {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningServiceInfo> runningServices = activityManager.getRunningServices(1000);
         for (int i = 0; i < runningServices.size(); i++) {
-            if (((ActivityManager.RunningServiceInfo) runningServices.get(i)).service.getClassName().toString().equals(serviceClassName)) {
-                return ((ActivityManager.RunningServiceInfo) runningServices.get(i)).service.getPackageName();
+            if (runningServices.get(i).service.getClassName().equals(serviceClassName)) {
+                return runningServices.get(i).service.getPackageName();
             }
         }
         return null;

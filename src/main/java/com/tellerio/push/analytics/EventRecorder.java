@@ -182,7 +182,7 @@ class EventRecorder {
             }
             Iterator<String> keys = parameters.keySet().iterator();
             while (keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 int keyLen = utf8Length(key);
                 int valueLen = utf8Length(String.valueOf(parameters.get(key)));
                 if (keyLen > 50 || valueLen > 1024) {

@@ -175,8 +175,6 @@ public final class LocalTimerManager {
     public static volatile ArrayList<LocalTimer> cachedTimers;
 
     public void cancel(final LocalTimer localTimer) {
-        Message cancelmsg = handler.obtainMessage(11);
-        cancelmsg.obj = localTimer;
         if (cachedTimers != null && cachedTimers.size() > 0) {
             for (int i = 0; i < cachedTimers.size(); i++) {
                 LocalTimer cachedTimer = cachedTimers.get(i);

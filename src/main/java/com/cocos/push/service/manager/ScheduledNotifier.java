@@ -34,8 +34,7 @@ public final class ScheduledNotifier {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            boolean opt = (Boolean) msg.obj;
-            boolean suspended = opt;
+            boolean suspended = (Boolean) msg.obj;
             switch (msg.what) {
 
                 case 1: { // 时间段通知指令
