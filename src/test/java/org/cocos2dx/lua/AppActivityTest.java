@@ -46,7 +46,7 @@ import prj.chameleon.channelapi.IAccountActionListener;
 import prj.chameleon.channelapi.IDispatcherCb;
 import prj.chameleon.uc.UcChannelAPI;
 
-/** The game's jobs (G1-G15), launched as the launcher would, with the UC channel from the channel config. */
+/** The game's calls from Lua and the activity's lifecycle, launched as the launcher would, with the UC channel from the channel config. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
 
@@ -103,7 +103,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g1_launchInitsChannelThenEngineAndStartsPush() {
+    public void launchInitsChannelThenEngineAndStartsPush() {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
         assertTrue(logged("UCGameSDK", "initSDK cpId=10086, gameId=20086, serverId=0, PORTRAIT, USE_WIDGET"));
         ViewGroup content = activity.findViewById(android.R.id.content);
@@ -113,7 +113,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g2_g5_logoutAnswersTheStoredLogoutCallback() {
+    public void logoutAnswersTheStoredLogoutCallback() {
         AppActivity.setCallBack(11, 12, 13, 14);
         AppActivity.logout();
         idle();
@@ -121,7 +121,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g3_loginAndReLoginReportTheChannelAccount() {
+    public void loginAndReLoginReportTheChannelAccount() {
         AppActivity.gameLogin();
         idle();
         uc.setLoginAnswer(-2);
@@ -132,7 +132,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g3_loginResponseWithANumericUidAndNoUserNameReachesLua() throws Exception {
+    public void loginResponseWithANumericUidAndNoUserNameReachesLua() throws Exception {
         channel(new UcChannelAPI() {
             @Override
             public void login(Activity a, IDispatcherCb cb, IAccountActionListener listener) {
@@ -150,7 +150,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g4_g9_loginResponseAndPaidOrderReachTheChannel() {
+    public void loginResponseAndPaidOrderReachTheChannel() {
         AppActivity.onLoginRsp("{\"code\":0}");
         AppActivity.onChargeSuccess("order-1");
         idle();
@@ -159,14 +159,14 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g6_switchAccountFallsBackToLogoutOnUc() {
+    public void switchAccountFallsBackToLogoutOnUc() {
         AppActivity.switchAccount();
         idle();
         assertEquals(Arrays.asList("call 4 " + SUCCESS), lua());
     }
 
     @Test
-    public void g7_exitAndBackKeyContinueTheGameWhenTheUserStays() {
+    public void exitAndBackKeyContinueTheGameWhenTheUserStays() {
         AppActivity.gameExit();
         idle();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
@@ -176,7 +176,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g7_channelWithoutExitUiGetsTheGameDialog() throws Exception {
+    public void channelWithoutExitUiGetsTheGameDialog() throws Exception {
         // A channel answering 26 (no exit UI of its own); UC itself always answers 25.
         channel(new UcChannelAPI() {
             @Override
@@ -195,7 +195,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g8_payNeedsLoginAndUnpaidOrdersFail() {
+    public void payNeedsLoginAndUnpaidOrdersFail() {
         charge();
         assertTrue(lua().isEmpty());
         AppActivity.gameLogin();
@@ -208,7 +208,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g10_enteringAServerSendsTheRoleToUc() throws Exception {
+    public void enteringAServerSendsTheRoleToUc() throws Exception {
         AppActivity.gameLogin();
         uc.zone = null;
         AppActivity.uploadUserInfo(2, "s9", "Zone 9", "r9", "Ann", 3, 0, 0, "");
@@ -223,7 +223,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g11_unsupportedAntiAddictionAndRealNameCallLuaOnceThenRelease() {
+    public void unsupportedAntiAddictionAndRealNameCallLuaOnceThenRelease() {
         AppActivity.antiAddition(7);
         AppActivity.realNameRegist(8);
         idle();
@@ -232,14 +232,14 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g12_userCenterIsAskedOfTheChannel() {
+    public void userCenterIsAskedOfTheChannel() {
         AppActivity.openUserCenter();
         idle();
         assertTrue(logged("AppActivity", "open user center fail"));
     }
 
     @Test
-    public void g13_restartOpenUrlAndInstallSetAnAlarmThenKill() {
+    public void restartOpenUrlAndInstallSetAnAlarmThenKill() {
         AppActivity.restartApp();
         AppActivity.openUrl("http://127.0.0.1/news");
         AppActivity.installApp("/sdcard/game.apk");
@@ -257,7 +257,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g14_localIpIsTheWifiAddressReadAtLaunch() throws Exception {
+    public void localIpIsTheWifiAddressReadAtLaunch() throws Exception {
         WifiManager wifi = activity.getSystemService(WifiManager.class);
         shadowOf(wifi.getConnectionInfo()).setInetAddress(InetAddress.getByName("192.168.1.23"));
         assertEquals("0.0.0.0", AppActivity.getLocalIpAddress());
@@ -266,7 +266,7 @@ public class AppActivityTest {
     }
 
     @Test
-    public void g15_lifecycleReachesTheChannel() {
+    public void lifecycleReachesTheChannel() {
         controller.pause().stop().restart().start().resume().newIntent(new Intent()).pause().stop().destroy();
         assertTrue(logged("UCGameSDK", "destoryFloatButton"));
     }
