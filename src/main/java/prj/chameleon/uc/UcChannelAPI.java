@@ -254,27 +254,27 @@ public class UcChannelAPI extends SingleSDKChannelAPI.SingleSDK {
             UCGameSDK.defaultSDK().exitSDK(act, new UCCallbackListener<String>() {
 
                 @Override
-                public void callback(int i, String s) {
+                public void callback(int statusCode, String data) {
                     // Only -703 (continue, content 33) and -702 (exit, content 32) get a reply;
                     // any other code leaves cb unanswered. Both replies use code 30.
-                    if (-703 == i) {
+                    if (-703 == statusCode) {
                         try {
                             JSONObject cbJSon = new JSONObject();
                             cbJSon.put("msg", "继续游戏");
                             cbJSon.put("content", 33);
-                            cbJSon.put("extra", s);
+                            cbJSon.put("extra", data);
                             cb.onFinished(30, cbJSon);
                         } catch (JSONException e) {
                             Log.w("uc logout error:  " + e.getMessage());
                             cb.onFinished(-1, null);
                         }
 
-                    } else if ( -702 == i) {
+                    } else if ( -702 == statusCode) {
                         try {
                             JSONObject cbJSon = new JSONObject();
                             cbJSon.put("msg", "退出游戏");
                             cbJSon.put("content", 32);
-                            cbJSon.put("extra", s);
+                            cbJSon.put("extra", data);
                             cb.onFinished(30, cbJSon);
                         } catch (JSONException e) {
                             Log.i("uc logout error  " + e.getMessage());
@@ -321,19 +321,19 @@ public class UcChannelAPI extends SingleSDKChannelAPI.SingleSDK {
         Log.i("uc exit");
         UCGameSDK.defaultSDK().exitSDK(activity, new UCCallbackListener<String>() {
             @Override
-            public void callback(int i, String s) {
+            public void callback(int statusCode, String data) {
                 // Unlike logout, every exit result is answered with code 25, and an unknown code
                 // sends only "extra" with no msg or content.
                 JSONObject cbJSon = new JSONObject();
                 try {
-                    if (-703 == i) {
+                    if (-703 == statusCode) {
                         cbJSon.put("msg", "继续游戏");
                         cbJSon.put("content", 33);
-                    } else if (-702 == i) {
+                    } else if (-702 == statusCode) {
                         cbJSon.put("msg", "退出游戏");
                         cbJSon.put("content", 32);
                     }
-                    cbJSon.put("extra", s);
+                    cbJSon.put("extra", data);
                     // If building the JSON fails, the exception is only logged and cb is never
                     // called.
                     cb.onFinished(25, cbJSon);

@@ -94,9 +94,9 @@ public class CCPushService extends Service {
 		this.connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		this.networkInfo = this.connectivityManager.getActiveNetworkInfo();
 		NetworkState.getInstance().onNetworkChanged(networkInfo);
-		IntentFilter conIntent = new IntentFilter();
-        conIntent.addAction( ConnectivityManager.CONNECTIVITY_ACTION); 
-        registerReceiver( connectivityReceiver, conIntent );
+		IntentFilter filter = new IntentFilter();
+        filter.addAction( ConnectivityManager.CONNECTIVITY_ACTION); 
+        registerReceiver( connectivityReceiver, filter );
         
         cachePackages = ImageLoader.loadPushPackages(this);
         if (cachePackages != null && cachePackages.size() > 0) {

@@ -197,7 +197,7 @@ public class PushMethod {
     }
 
     public static HttpResult postText(String strUrl, String param) {
-        HttpResult rebody = new HttpResult();
+        HttpResult result = new HttpResult();
         HttpClient client = null;
         HttpParams httpParams;
 
@@ -221,18 +221,18 @@ public class PushMethod {
 
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entityResponse = response.getEntity();
-                    rebody.setBody(EntityUtils.toString(entityResponse));
-                    rebody.setSuccess(true);
+                    result.setBody(EntityUtils.toString(entityResponse));
+                    result.setSuccess(true);
                 }
                 break;
             } catch (UnknownHostException unknownHostException) {
-                rebody.setErrorCode(1004);
+                result.setErrorCode(1004);
                 break;
             } catch (SocketTimeoutException se) {
-                rebody.setErrorCode(1001);
+                result.setErrorCode(1001);
                 break;
             } catch (ConnectTimeoutException ce) {
-                rebody.setErrorCode(1001);
+                result.setErrorCode(1001);
                 break;
             } catch (Exception e) {
                 break;
@@ -246,7 +246,7 @@ public class PushMethod {
             }
         }
 
-        return rebody;
+        return result;
 
     }
 
@@ -405,7 +405,7 @@ public class PushMethod {
 
     @SuppressWarnings("deprecation")
     public static PushResult postWithZip(String strUrl, String param, String sign) {
-        int retryTime = 2;
+        int maxRetryTimes = 2;
         PushResult result = new PushResult();
         HttpResponse response = null;
         HttpClient httpClient = null;
@@ -439,13 +439,13 @@ public class PushMethod {
                 }
                 // a failed status is retried at once, without waiting
                 retryTimes++;
-                if (retryTimes >= retryTime) {
+                if (retryTimes >= maxRetryTimes) {
                     break;
                 }
             } catch (Exception e) {
 
                 retryTimes++;
-                if (retryTimes < retryTime) {
+                if (retryTimes < maxRetryTimes) {
                     try {
                         Thread.sleep(1000 * 4);
                     } catch (InterruptedException ie) {
@@ -475,7 +475,7 @@ public class PushMethod {
     }
 
     public static PushResult postJson(String strUrl, String data, String sign) {
-        int retryTime = 2;
+        int maxRetryTimes = 2;
         PushResult result = new PushResult();
         HttpResponse response = null;
         HttpClient httpClient = null;
@@ -508,13 +508,13 @@ public class PushMethod {
                 }
                 // a failed status is retried at once, without waiting
                 retryTimes++;
-                if (retryTimes >= retryTime) {
+                if (retryTimes >= maxRetryTimes) {
                     break;
                 }
             } catch (Exception e) {
 
                 retryTimes++;
-                if (retryTimes < retryTime) {
+                if (retryTimes < maxRetryTimes) {
                     try {
                         Thread.sleep(1000 * 2);
                     } catch (InterruptedException ie) {

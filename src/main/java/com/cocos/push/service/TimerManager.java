@@ -90,9 +90,9 @@ public final class TimerManager {
 
         TimerTask oldTask = null;
         if (tasks != null) {
-            for (TimerTask i : tasks) {
-                if (i.getCode() == timerCode) {
-                    oldTask = i;
+            for (TimerTask task : tasks) {
+                if (task.getCode() == timerCode) {
+                    oldTask = task;
                     Logger.verbose("CCTimerManage.setTaskAlarm() remove task:find timerCode:" + timerCode);
                     break;
                 }
@@ -163,9 +163,9 @@ public final class TimerManager {
      */
     public synchronized final void cancelAlarm() {
         if (tasks != null) {
-            for (TimerTask i : tasks) {
-                if (i != null) {
-                    int timerCode = i.getCode();
+            for (TimerTask task : tasks) {
+                if (task != null) {
+                    int timerCode = task.getCode();
                     Logger.verbose("CCTimerManage.cancelAlarm() timerCode=" + timerCode);
                     MainThreadHandler.getInstance().removeMessages(timerCode + MessageExecutor.MSG_EXECUTE_TIMER_BASE);
                 }
@@ -183,15 +183,15 @@ public final class TimerManager {
             return;
         }
         // Unlike setTaskAlarm, this assumes tasks is non-null.
-        for (TimerTask i : tasks) {
-            if (i.getCode() != timerCode) {
+        for (TimerTask task : tasks) {
+            if (task.getCode() != timerCode) {
                 continue;
             }
 
-            if (i.execute()) {
-                long offset_time = i.getDelay();
+            if (task.execute()) {
+                long offset_time = task.getDelay();
                 if (offset_time > 0) {
-                    startAlarm(context, i.getCode(), offset_time);
+                    startAlarm(context, task.getCode(), offset_time);
                 }
             }
 
