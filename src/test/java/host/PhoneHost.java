@@ -95,7 +95,10 @@ public final class PhoneHost {
                 continue;
             }
             if (service == null) {
-                service = Robolectric.buildService(CCPushService.class, intent).create();
+                // as on a phone, the first start command runs before anything that onCreate posts
+                // (the controller's create() would run those first)
+                service = Robolectric.buildService(CCPushService.class, intent);
+                service.get().onCreate();
                 ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
                 info.service = pushService;
                 shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(info));

@@ -10,9 +10,12 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Handler;
 
 import com.cocos.push.client.CCPushProxy;
+import com.cocos.push.service.manager.LocalTimerManager;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
@@ -70,12 +73,17 @@ public class LocalTimerTest extends PushTestBase {
     }
 
     @Test
-    public void timersAreKeptAcrossAServiceRestart() {
-        CCPushProxy.sendNotification(app, "Daily", "Your energy is full", "p4", inSeconds(3));
+    public void timersAreKeptAcrossAServiceRestart() throws Exception {
+        // due well after the restart: a timer already past due when the service restores it is dropped
+        CCPushProxy.sendNotification(app, "Daily", "Your energy is full", "p4", inSeconds(6));
         phone.run(500);
         phone.destroyService();
+        // the service's process ends with it (onDestroy kills it), and the timers it had queued with it
+        Field handler = LocalTimerManager.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        ((Handler) handler.get(LocalTimerManager.getInstance(app))).removeCallbacksAndMessages(null);
         CCPushProxy.startPush(app, true);
-        assertTrue(phone.runUntil(() -> shown().size() == 1, 10000));
+        assertTrue(phone.runUntil(() -> shown().size() == 1, 12000));
     }
 
     @Test
