@@ -153,11 +153,11 @@ public class CCPushService extends Service {
 				Logger.debug("CCPushService.onStartCommand sdkVer in app=" + pushVer + ", sdkVer in service=17124");
 				if (pushVer >= 0 && pushVer > 17124) {
 					//通知app进行sdk更新
-					Intent broc = new Intent();
-					broc.setAction("com.cocos.push.service.action.UPDATE");
-					broc.setPackage(appPackage);
-					broc.putExtra("is_push_version_new", true);
-					sendBroadcast(broc);
+					Intent updateIntent = new Intent();
+					updateIntent.setAction("com.cocos.push.service.action.UPDATE");
+					updateIntent.setPackage(appPackage);
+					updateIntent.putExtra("is_push_version_new", true);
+					sendBroadcast(updateIntent);
 					break;
 				}
 			}

@@ -188,9 +188,9 @@ public final class MessageExecutor {
 		}
 	}
 	
-	private static void onAlarmMessage(int msg) {
-		Logger.debug("execute timer " + msg);
-		int timerType = msg - MSG_EXECUTE_TIMER_BASE;
+	private static void onAlarmMessage(int what) {
+		Logger.debug("execute timer " + what);
+		int timerType = what - MSG_EXECUTE_TIMER_BASE;
 		TimerManager.getInstance(CCPushService.appContext).rescheduleAlarm(timerType);
 	}
 

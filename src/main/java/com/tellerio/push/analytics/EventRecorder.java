@@ -59,14 +59,14 @@ class EventRecorder {
         sb.append(eventId).append('\u001e'); //事件id
         sb.append(appParams).append('\u001e');//应用自定义参数
 
-        StringBuffer sDeviceInfo = new StringBuffer();
+        StringBuffer deviceInfo = new StringBuffer();
 
-        sDeviceInfo.append("android").append('\u001f');//平台类型
-        sDeviceInfo.append(PushMethod.getOsVersion()).append('\u001f');//系统版本
-        sDeviceInfo.append(PushMethod.getDeviceModel()).append('\u001f');//机型
-        sDeviceInfo.append(PushMethod.getChannel(context)).append('\u001f'); //渠道
-        sDeviceInfo.append(PushMethod.getVersionName(context)).append('\u001f'); //版本号
-        sDeviceInfo.append(CCPush.getSDKVersion()).append('\u001f'); //SDK版本号
+        deviceInfo.append("android").append('\u001f');//平台类型
+        deviceInfo.append(PushMethod.getOsVersion()).append('\u001f');//系统版本
+        deviceInfo.append(PushMethod.getDeviceModel()).append('\u001f');//机型
+        deviceInfo.append(PushMethod.getChannel(context)).append('\u001f'); //渠道
+        deviceInfo.append(PushMethod.getVersionName(context)).append('\u001f'); //版本号
+        deviceInfo.append(CCPush.getSDKVersion()).append('\u001f'); //SDK版本号
         //网络类型
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         String networkType = "NONE";
@@ -118,24 +118,24 @@ class EventRecorder {
                     break;
             }
         }
-        sDeviceInfo.append(networkType).append('\u001f');
-        sDeviceInfo.append(PushMethod.getOperatorCode(context)).append('\u001f');//运营商
+        deviceInfo.append(networkType).append('\u001f');
+        deviceInfo.append(PushMethod.getOperatorCode(context)).append('\u001f');//运营商
         // MAC地址
-        sDeviceInfo.append(PushMethod.getMacAddress(context)).append('\u001f');
+        deviceInfo.append(PushMethod.getMacAddress(context)).append('\u001f');
         //分辨率
         DisplayMetrics dm = new DisplayMetrics();
         ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(dm);
-        sDeviceInfo.append(String.valueOf(dm.heightPixels) + "*" + String.valueOf(dm.widthPixels))
+        deviceInfo.append(String.valueOf(dm.heightPixels) + "*" + String.valueOf(dm.widthPixels))
                 .append('\u001f');
         //Android ID
-        sDeviceInfo.append(PushMethod.getAndroidId(context)).append('\u001f');
+        deviceInfo.append(PushMethod.getAndroidId(context)).append('\u001f');
         //Device imei
-        sDeviceInfo.append(PushMethod.getDeviceImei(context)).append('\u001f');
+        deviceInfo.append(PushMethod.getDeviceImei(context)).append('\u001f');
         // 扩展一
-        sDeviceInfo.append('\u001f');
+        deviceInfo.append('\u001f');
         // 扩展二
-        sDeviceInfo.append('\u001f');
-        sb.append(sDeviceInfo.toString()).append('\u001e');
+        deviceInfo.append('\u001f');
+        sb.append(deviceInfo.toString()).append('\u001e');
         sb.append("1").append('\u001e'); // 事件数量，每次保存一条
         String record = sb.toString();
 

@@ -180,7 +180,7 @@ public final class LocalTimerManager {
                 LocalTimer cachedTimer = cachedTimers.get(i);
 
                 // 时间、包名、参数、标题、内容均相同才视为同一定时
-                boolean containsElem = (localTimer == null && cachedTimer == null)
+                boolean sameTimer = (localTimer == null && cachedTimer == null)
                         || (localTimer != null && cachedTimer != null
                         && localTimer.getTriggerTime() == cachedTimer.getTriggerTime()
                         && localTimer.getGamePkg() != null && localTimer.getGamePkg().equals(cachedTimer.getGamePkg())
@@ -191,7 +191,7 @@ public final class LocalTimerManager {
                         && (localTimer.getText() == null && cachedTimer.getText() == null
                                 || localTimer.getText() != null && localTimer.getText().equals(cachedTimer.getText())));
 
-                if (containsElem) {
+                if (sameTimer) {
                     handler.removeMessages(11, cachedTimers.get(i));
                     cachedTimers.remove(i);
                     break;

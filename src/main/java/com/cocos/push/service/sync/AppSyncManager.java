@@ -57,8 +57,8 @@ public final class AppSyncManager {
             @Override
             public void run() {
                 // 读取本地保存的游戏列表
-                final String installedApks = ImageLoader.loadAppListJson(context);
-                final ArrayList<AppInfo> appList = parseAppList(installedApks);
+                final String appListJson = ImageLoader.loadAppListJson(context);
+                final ArrayList<AppInfo> appList = parseAppList(appListJson);
                 if (appList == null || appList.size() == 0) {
                     return;
                 }
@@ -103,10 +103,10 @@ public final class AppSyncManager {
 
                 HttpResult httpResult = PushMethod.postText("https://push.intf.service.example/api/gather", jsonData);
                 if (httpResult.isHttpStatusOK()) {
-                    String scrResult = httpResult.getResponseText();
-                    if (!TextUtils.isEmpty(scrResult)) {
+                    String responseText = httpResult.getResponseText();
+                    if (!TextUtils.isEmpty(responseText)) {
                         try {
-                            JSONObject resultJson = new JSONObject(scrResult);
+                            JSONObject resultJson = new JSONObject(responseText);
                             if (resultJson.has("ret_code") &&
                                     resultJson.getInt("ret_code") == 0) {
 
